@@ -1,0 +1,61 @@
+package com.evtetec.db;
+
+import com.evtetec.datasource.DynamicDataSource;
+import com.evtetec.datasource.config.impl.DatabaseConnectionInfoImpl;
+import com.evtetec.datasource.registry.DataSourceRegistryFactory;
+import com.evtetec.db.module.TableColumn;
+import com.evtetec.db.xconnection.provider.ConnectionProviderFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.tomcat.jdbc.pool.DataSource;
+
+public class TEST {
+	public static void main(String[] args) {
+		makeDataSource();
+		Map<String, TableColumn> m=com.evtetec.db.Access.getTableColumnMsg("TW_DEMO",false, "system");
+		for(String key:m.keySet()){
+			System.out.println(key+"==="+m.get(key));
+		}
+		
+	}
+	
+	private static void makeDataSource(){
+		DatabaseConnectionInfoImpl info=new DatabaseConnectionInfoImpl();
+		info.setConnectionType("DBCP");
+		info.setDatabaseType("ORACLE");
+		info.setDriverClass("oracle.jdbc.driver.OracleDriver");
+		info.setIdentifier("system");
+		info.setInitialPoolSize(1);
+		info.setIsDefault(true);
+		info.setLobBufferSize(1024*1024);
+		info.setLobProcessorClass("com.evtetec.db.xlob.XlobProcessorImpl4Oracle");
+		info.setUserName("demo_user");
+		info.setUserPassword("DB_PASSWORD");
+
+		info.setUrl("jdbc:oracle:thin:@203.0.113.10:1521:orcl");
+		
+		DataSource defaultDataSource=new DataSource();
+		defaultDataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
+		defaultDataSource.setUrl("jdbc:oracle:thin:@203.0.113.10:1521:orcl");
+		defaultDataSource.setUsername("demo_user");
+		defaultDataSource.setPassword("DB_PASSWORD");
+		
+		DynamicDataSource dataSource=new DynamicDataSource();
+		dataSource.setDatabaseConnectionInfo(info);
+		Map<Object,Object> targetDataSources=new HashMap<Object,Object>();
+		targetDataSources.put("system", defaultDataSource);
+		dataSource.setTargetDataSources(targetDataSources);
+		dataSource.setDefaultTargetDataSource(defaultDataSource);
+		
+		
+		DataSourceRegistryFactory.INSTANCE.setDynamicDataSource(dataSource);
+		
+		
+		ConnectionProviderFactory.getInstance().setDatabaseConnectionInfo(info);
+		
+		
+		DBOperatorProxy.getInstance().setTargetAccessMap(targetDataSources);
+	}
+}

@@ -1,0 +1,97 @@
+package com.evtetec.db.xlob;
+
+import com.evtetec.db.Access;
+import com.evtetec.db.module.StorageClob;
+import com.evtetec.exception.HorizonException;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 标题：DB2的大字段处理类<br>
+ */
+public class XlobProcessorImpl4DB2 extends CommonXlobProcessor
+{
+    private static Logger logger = LoggerFactory.getLogger(XlobProcessorImpl4DB2.class);
+    
+    @Override
+    public void saveUpdateClob(Connection conn, StorageClob storageClob) throws Exception
+    {
+        if(conn == null) throw new HorizonException("数据库连接为null.[database connection is null.]");
+        if(storageClob == null)  throw new HorizonException("参数storageClob为null.[the parameter storageClob is null.]");
+        if(storageClob.getTableName() == null)
+        {
+            //使用默认名称
+            storageClob.setTableName("TA_HORIZON_CLOB");
+            storageClob.setColumnName("CLOB_CONTENT");
+            
+            if(logger.isDebugEnabled())
+            {
+                logger.debug("use the default clob table name [TA_HORIZON_CLOB] and column name [CLOB_CONTENT].");
+            }
+        }
+        
+        PreparedStatement pstmt = null;
+        try
+        {
+            if(storageClob.isNew())
+            {
+                String objectId = storageClob.getObjectId();
+                if(isNullOrEmpty(objectId)) throw new HorizonException("对象ID不能为空！[object id can not be a null value.]");
+                
+                byte[] bytes = storageClob.getClobContent().getBytes("utf-8");
+                ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
+                int length = bytes.length;
+                
+                String primaryId = storageClob.getId();
+                //判断ID
+                if(primaryId == null || primaryId.trim().length() == 0)
+                {
+                    primaryId = Access.getUUID();
+                    storageClob.setId(primaryId);
+                }
+                
+                pstmt = conn.prepareStatement("INSERT INTO " + storageClob.getTableName() + "(ID,OBJECT_ID," + storageClob.getColumnName() 
+                                + ") VALUES(?,?,?)");
+                pstmt.setString(1, primaryId);
+                pstmt.setString(2, objectId);
+                pstmt.setAsciiStream(3, inputstream, length);
+                pstmt.executeUpdate();
+            }
+            else
+            {
+                byte[] bytes = storageClob.getClobContent().getBytes("utf-8");
+                ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
+                int length = bytes.length;
+                
+                pstmt = conn.prepareStatement("UPDATE " + storageClob.getTableName() + " SET " + storageClob.getColumnName() + "=? WHERE ID=?");
+                pstmt.setAsciiStream(1, inputstream, length);
+                pstmt.setString(2, storageClob.getId());
+                pstmt.executeUpdate();
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            logger.error(ex.getMessage());
+            throw new HorizonException("保存CLOB大字段操作失败！[can not save the clob success.]");
+        }
+        finally
+        {
+            if(pstmt != null) 
+            {
+                try
+                {
+                    pstmt.close();
+                }
+                catch(Exception ex) {ex.printStackTrace();}
+                pstmt = null;
+            }
+        }
+    }
+    
+}
