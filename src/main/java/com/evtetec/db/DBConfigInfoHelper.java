@@ -1,6 +1,6 @@
 package com.evtetec.db;
 
-import com.evtetec.datasource.config.DatabaseConnectionInfo;
+import com.evtetec.config.info.DatabaseConnectionInfo;
 import com.evtetec.db.xconnection.InvalidIdentifierException;
 import com.evtetec.db.xconnection.provider.ConnectionProviderFactory;
 

@@ -87,6 +87,8 @@ public class DBOperatorProxy implements Observer{
 		Access.setDBOperator(baseExeQuery);
 		Access.setDBOperator(baseExeUpdate);
 		Access.setDBOperator(baseObject2Database);
+		Access.setDBOperator(baseExeQueryforUpdate);
+		Access.setDBOperator(baseExeUpdateForQuery);
 	}
 	
 	private Object newInstance(String className){

@@ -22,25 +22,29 @@ public class TEST {
 	}
 	
 	private static void makeDataSource(){
+		String driver=System.getProperty("db.driver", "oracle.jdbc.driver.OracleDriver");
+		String url=System.getProperty("db.url", "jdbc:oracle:thin:@203.0.113.10:1521:orcl");
+		String user=System.getProperty("db.user", "demo_user");
+		String password=System.getProperty("db.password", "DB_PASSWORD");
 		DatabaseConnectionInfoImpl info=new DatabaseConnectionInfoImpl();
 		info.setConnectionType("DBCP");
-		info.setDatabaseType("ORACLE");
-		info.setDriverClass("oracle.jdbc.driver.OracleDriver");
+		info.setDatabaseType(System.getProperty("db.type", "ORACLE"));
+		info.setDriverClass(driver);
 		info.setIdentifier("system");
 		info.setInitialPoolSize(1);
 		info.setIsDefault(true);
 		info.setLobBufferSize(1024*1024);
 		info.setLobProcessorClass("com.evtetec.db.xlob.XlobProcessorImpl4Oracle");
-		info.setUserName("demo_user");
-		info.setUserPassword("DB_PASSWORD");
+		info.setUserName(user);
+		info.setUserPassword(password);
 
-		info.setUrl("jdbc:oracle:thin:@203.0.113.10:1521:orcl");
+		info.setUrl(url);
 		
 		DataSource defaultDataSource=new DataSource();
-		defaultDataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-		defaultDataSource.setUrl("jdbc:oracle:thin:@203.0.113.10:1521:orcl");
-		defaultDataSource.setUsername("demo_user");
-		defaultDataSource.setPassword("DB_PASSWORD");
+		defaultDataSource.setDriverClassName(driver);
+		defaultDataSource.setUrl(url);
+		defaultDataSource.setUsername(user);
+		defaultDataSource.setPassword(password);
 		
 		DynamicDataSource dataSource=new DynamicDataSource();
 		dataSource.setDatabaseConnectionInfo(info);

@@ -1,6 +1,6 @@
 package com.evtetec.db.xconnection.provider;
 
-import com.evtetec.datasource.config.DatabaseConnectionInfo;
+import com.evtetec.config.info.DatabaseConnectionInfo;
 import com.evtetec.datasource.registry.DataSourceRegistryFactory;
 import com.evtetec.utils.StringUtil;
 

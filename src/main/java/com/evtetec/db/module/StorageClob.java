@@ -1,33 +1,27 @@
-package com.evtetec.module;
+package com.evtetec.db.module;
 
 import com.evtetec.db.Access;
 import com.evtetec.exception.HorizonException;
 
-import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 存储二进制字段
+ * 存储大文本字段
  */
-public class StorageBlob implements Serializable {
+public class StorageClob implements Serializable {
 	private static final long	serialVersionUID	= 1L;
 
 	/**
-	 * 主键Id.
-	 */
-	private String				id;
-
-	/**
-	 * 文件名称/对象标识Id.
+	 * 对象标识Id.
 	 */
 	private String				objectId;
 
 	/**
-	 * 二进制字段数据.
+	 * 文本内容.
 	 */
-	private InputStream			content;
+	private String				clobContent;
 
 	/**
 	 * 对象所属的数据表.
@@ -35,9 +29,14 @@ public class StorageBlob implements Serializable {
 	private String				tableName;
 
 	/**
-	 * 文件实体所属的数据表字段.
+	 * Clob内容所属的数据表字段.
 	 */
 	private String				columnName;
+
+	/**
+	 * 主键Id.
+	 */
+	private String				id;
 
 	/**
 	 * @return the id
@@ -68,11 +67,11 @@ public class StorageBlob implements Serializable {
 		}
 
 		if (tableName == null) {
-			throw new HorizonException("包含Blob字段的表名为null(The tableName is null)，请调用setTableName(String)方法设置表名。");
+			throw new HorizonException("包含Clob字段的表名为null(The tableName is null)，请调用setTableName(String)方法设置表名。");
 		}
 
 		if (columnName == null) {
-			throw new HorizonException("Blob字段名为null(The columnName is null)，请调用setColumnName(String)方法设置Blob字段名。");
+			throw new HorizonException("Clob字段名为null(The columnName is null)，请调用setColumnName(String)方法设置Clob字段名。");
 		}
 
 		// 判断Id记录是否存在
@@ -102,18 +101,18 @@ public class StorageBlob implements Serializable {
 	}
 
 	/**
-	 * @return the content
+	 * @return the clobContent
 	 */
-	public InputStream getContent() {
-		return content;
+	public String getClobContent() {
+		return clobContent;
 	}
 
 	/**
-	 * @param content
-	 *            the content to set
+	 * @param clobContent
+	 *            the clobContent to set
 	 */
-	public void setContent(InputStream content) {
-		this.content = content;
+	public void setClobContent(String clobContent) {
+		this.clobContent = clobContent;
 	}
 
 	/**

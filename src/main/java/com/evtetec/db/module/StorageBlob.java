@@ -1,27 +1,33 @@
-package com.evtetec.module;
+package com.evtetec.db.module;
 
 import com.evtetec.db.Access;
 import com.evtetec.exception.HorizonException;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 存储大文本字段
+ * 存储二进制字段
  */
-public class StorageClob implements Serializable {
+public class StorageBlob implements Serializable {
 	private static final long	serialVersionUID	= 1L;
 
 	/**
-	 * 对象标识Id.
+	 * 主键Id.
+	 */
+	private String				id;
+
+	/**
+	 * 文件名称/对象标识Id.
 	 */
 	private String				objectId;
 
 	/**
-	 * 文本内容.
+	 * 二进制字段数据.
 	 */
-	private String				clobContent;
+	private InputStream			content;
 
 	/**
 	 * 对象所属的数据表.
@@ -29,14 +35,9 @@ public class StorageClob implements Serializable {
 	private String				tableName;
 
 	/**
-	 * Clob内容所属的数据表字段.
+	 * 文件实体所属的数据表字段.
 	 */
 	private String				columnName;
-
-	/**
-	 * 主键Id.
-	 */
-	private String				id;
 
 	/**
 	 * @return the id
@@ -67,11 +68,11 @@ public class StorageClob implements Serializable {
 		}
 
 		if (tableName == null) {
-			throw new HorizonException("包含Clob字段的表名为null(The tableName is null)，请调用setTableName(String)方法设置表名。");
+			throw new HorizonException("包含Blob字段的表名为null(The tableName is null)，请调用setTableName(String)方法设置表名。");
 		}
 
 		if (columnName == null) {
-			throw new HorizonException("Clob字段名为null(The columnName is null)，请调用setColumnName(String)方法设置Clob字段名。");
+			throw new HorizonException("Blob字段名为null(The columnName is null)，请调用setColumnName(String)方法设置Blob字段名。");
 		}
 
 		// 判断Id记录是否存在
@@ -101,18 +102,18 @@ public class StorageClob implements Serializable {
 	}
 
 	/**
-	 * @return the clobContent
+	 * @return the content
 	 */
-	public String getClobContent() {
-		return clobContent;
+	public InputStream getContent() {
+		return content;
 	}
 
 	/**
-	 * @param clobContent
-	 *            the clobContent to set
+	 * @param content
+	 *            the content to set
 	 */
-	public void setClobContent(String clobContent) {
-		this.clobContent = clobContent;
+	public void setContent(InputStream content) {
+		this.content = content;
 	}
 
 	/**
