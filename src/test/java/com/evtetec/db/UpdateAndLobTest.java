@@ -16,6 +16,9 @@ import com.evtetec.exception.HorizonException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -49,6 +52,11 @@ class UpdateAndLobTest {
 
 	private static List params(Object... values) {
 		return new ArrayList(Arrays.asList(values));
+	}
+
+	private static void createLobTables(String db, String script) throws IOException {
+		TestDatabases.execute(db, "drop table if exists TA_HORIZON_BLOB", "drop table if exists TA_HORIZON_CLOB");
+		TestDatabases.runScript(db, script);
 	}
 
 	private static Map record(String... columnsAndValues) {
@@ -130,16 +138,19 @@ class UpdateAndLobTest {
 		assertArrayEquals(bytes, Access.getBlobContentBytes("LOB_DEMO", "BIN", "where ID='r1'", "maria"));
 		assertEquals(new String(bytes), Access.getBlobContent("LOB_DEMO", "BIN", "ID='r1'", "maria"));
 
-		TestDatabases.execute("pg", "drop table if exists LOB_DEMO", "create table LOB_DEMO (ID varchar(32), BIN bytea)",
+		TestDatabases.execute("pg", "drop table if exists LOB_DEMO", "create table LOB_DEMO (ID varchar(32), TXT text, BIN bytea)",
 				"insert into LOB_DEMO (ID) values ('r1')");
-		assertTrue(Access.updateBlob("LOB_DEMO", "BIN", new ByteArrayInputStream(bytes), "r1", "pg"));
+		assertTrue(Access.saveClob("LOB_DEMO", "TXT", params("r1", text), "pg"));
+		assertEquals(text, Access.getSingleList("select TXT from LOB_DEMO", null, "pg").get(0));
+		assertTrue(Access.updateBlob("LOB_DEMO", "BIN", new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 4),
+				new ByteArrayInputStream(bytes, 4, bytes.length - 4)), "r1", "pg"));
 		assertArrayEquals(bytes, Access.getBlobContentBytes("LOB_DEMO", "BIN", "ID='r1'", "pg"));
 	}
 
 	@Test
 	void everyProcessorSavesUpdatesAndReadsLobs() throws Exception {
-		TestDatabases.execute("maria", "drop table if exists TA_HORIZON_BLOB", "drop table if exists TA_HORIZON_CLOB");
-		TestDatabases.runScript("maria", "/schema/ta_horizon_lob_mysql.sql");
+		createLobTables("maria", "/schema/ta_horizon_lob_mysql.sql");
+		createLobTables("pg", "/schema/ta_horizon_lob_postgresql.sql");
 		for (String processor : PROCESSORS) {
 			XlobProcessor xlob = ExeQuery.getLobProcessorClass(processor);
 			assertEquals(processor, xlob.getClass().getSimpleName());
@@ -164,8 +175,43 @@ class UpdateAndLobTest {
 				xlob.saveUpdateClob(conn, clob);
 				assertEquals("second 第二", xlob.getClob(conn, clob), processor);
 			}
+			// StorageClob.isNew()在全局使用的数据库中查找记录
+			Access.setDatabaseIdentifier("pg");
+			try (Connection pg = ConnectionFactory.getConnection("pg")) {
+				StorageClob clob = new StorageClob();
+				clob.setObjectId(processor);
+				for (String text : new String[] { "first 第一", "second 第二" }) {
+					clob.setClobContent(text);
+					xlob.saveUpdateClob(pg, clob);
+					assertEquals(text, Access.getSingleList("select CLOB_CONTENT from TA_HORIZON_CLOB where ID = ?", params(clob.getId()))
+							.get(0), processor);
+				}
+			} finally {
+				Access.setDatabaseIdentifier(null);
+			}
 		}
 		assertEquals(PROCESSORS.length, Access.getRsCount("select ID from TA_HORIZON_BLOB", null, "maria"));
 		assertEquals(PROCESSORS.length, Access.getRsCount("select ID from TA_HORIZON_CLOB", null, "maria"));
+	}
+
+	@Test
+	void lobReadFailuresReachTheCaller() throws Exception {
+		createLobTables("maria", "/schema/ta_horizon_lob_mysql.sql");
+		TestDatabases.execute("maria", "insert into TA_HORIZON_BLOB (ID, BLOB_CONTENT) values ('b1', 'abc')");
+		XlobProcessor xlob = ExeQuery.getLobProcessorClass("maria");
+		try (Connection conn = ConnectionFactory.getConnection("maria")) {
+			OutputStream full = new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					throw new IOException("disk full");
+				}
+			};
+			assertThrows(HorizonException.class, () -> xlob.getBlob(conn, "b1", full));
+			StorageClob clob = new StorageClob();
+			clob.setTableName("NO_SUCH_TABLE");
+			clob.setColumnName("CLOB_CONTENT");
+			clob.setId("c1");
+			assertThrows(HorizonException.class, () -> xlob.getClob(conn, clob));
+		}
 	}
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -214,6 +215,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(ex.getMessage());
+			throw new HorizonException("读取BLOB大字段操作失败！[failed to read the blob content.]", ex);
 		} finally {
 			if (rs != null) {
 				try {
@@ -338,6 +340,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new SQLException(e);
 		} finally {
 			// 关闭输出流和输入流
 			try {
@@ -346,6 +349,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new SQLException(e);
 			}
 		}
 	}
@@ -401,7 +405,9 @@ public class CommonXlobProcessor implements XlobProcessor {
 
 			// 记录存在，更新数据库的Blob大字段
 			pstmt = conn.prepareStatement("UPDATE " + tableName + " SET " + columnName + "=? WHERE ID=?");
-			pstmt.setBinaryStream(1, inputStream, inputStream.available());
+			// 先读出输入流的全部内容：available()不一定是流的总长度
+			byte[] bytes = inputStream.readAllBytes();
+			pstmt.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
 			pstmt.setString(2, idValue);
 			pstmt.executeUpdate();
 		} catch (Exception ex) {
@@ -577,24 +583,24 @@ public class CommonXlobProcessor implements XlobProcessor {
 				// 字符串->字节流输入流
 				bytes = storageClob.getClobContent().getBytes(charset);
 				inputstream = new ByteArrayInputStream(bytes);
-				length = bytes.length;
+				length = storageClob.getClobContent().length();
 
 				// 不存在，则insert操作
 				pstmt = conn.prepareStatement("INSERT INTO " + storageClob.getTableName() + "(ID,OBJECT_ID,"
 						+ storageClob.getColumnName() + ") VALUES(?,?,?)");
 				pstmt.setString(1, primaryId);
 				pstmt.setString(2, objectId);
-				pstmt.setAsciiStream(3, inputstream, length);
+				pstmt.setCharacterStream(3, new InputStreamReader(inputstream, charset), length);
 				pstmt.executeUpdate();
 			} else {
 				bytes = storageClob.getClobContent().getBytes(charset);
 				inputstream = new ByteArrayInputStream(bytes);
-				length = bytes.length;
+				length = storageClob.getClobContent().length();
 
 				// 存在，则update操作
 				pstmt = conn.prepareStatement(
 						"UPDATE " + storageClob.getTableName() + " SET " + storageClob.getColumnName() + "=? WHERE ID=?");
-				pstmt.setAsciiStream(1, inputstream, length);
+				pstmt.setCharacterStream(1, new InputStreamReader(inputstream, charset), length);
 				pstmt.setString(2, storageClob.getId());
 				pstmt.executeUpdate();
 			}
@@ -667,6 +673,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(ex.getMessage());
+			throw new HorizonException("读取CLOB大字段操作失败！[failed to read the clob content.]", ex);
 		} finally {
 			if (rs != null) {
 				try {
@@ -722,6 +729,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new SQLException(ex);
 		}
 
 		return buf.toString();
@@ -780,6 +788,11 @@ public class CommonXlobProcessor implements XlobProcessor {
 		// 包含参数的列表对象不能为null或空
 		if (lstParameters == null || lstParameters.isEmpty()) {
 			throw new HorizonException("包含参数的列表对象为null或空.[lstParameters is null or empty.]");
+		}
+
+		// 参数List里至少包含2个元素（第1个是ID主键值，第2个是Clob字段内容）
+		if (lstParameters.size() < 2) {
+			throw new HorizonException("参数列表对象包含的参数不够.[lstParameters is null or empty.]");
 		}
 
 		// 参数里的第1个元素（ID值）不能为空
@@ -877,12 +890,12 @@ public class CommonXlobProcessor implements XlobProcessor {
 		try {
 			byte[] bytes = content.getBytes(charset);
 			ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
-			int length = bytes.length;
+			int length = content.length();
 
 			// 创建PreparedStatement对象
 			pstmt = conn.prepareStatement(
 					"UPDATE " + tableName + " SET " + columnName + "=? WHERE ID=?");
-			pstmt.setAsciiStream(1, inputstream, length);
+			pstmt.setCharacterStream(1, new InputStreamReader(inputstream, charset), length);
 			pstmt.setString(2, id);
 			pstmt.executeUpdate();
 

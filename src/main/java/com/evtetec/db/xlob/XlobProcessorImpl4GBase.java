@@ -8,6 +8,7 @@ import com.evtetec.exception.HorizonException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -43,7 +44,7 @@ public class XlobProcessorImpl4GBase extends CommonXlobProcessor
                 
                 byte[] bytes = storageClob.getClobContent().getBytes("utf-8");
                 ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
-                int length = bytes.length;
+                int length = storageClob.getClobContent().length();
                 
                 String primaryId = storageClob.getId();
                 //判断ID
@@ -57,17 +58,17 @@ public class XlobProcessorImpl4GBase extends CommonXlobProcessor
                                 + ") VALUES(?,?,?)");
                 pstmt.setString(1, primaryId);
                 pstmt.setString(2, objectId);
-                pstmt.setAsciiStream(3, inputstream, length);
+                pstmt.setCharacterStream(3, new InputStreamReader(inputstream, "utf-8"), length);
                 pstmt.executeUpdate();
             }
             else
             {
                 byte[] bytes = storageClob.getClobContent().getBytes("utf-8");
                 ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
-                int length = bytes.length;
+                int length = storageClob.getClobContent().length();
                 
                 pstmt = conn.prepareStatement("UPDATE " + storageClob.getTableName() + " SET " + storageClob.getColumnName() + "=? WHERE ID=?");
-                pstmt.setAsciiStream(1, inputstream, length);
+                pstmt.setCharacterStream(1, new InputStreamReader(inputstream, "utf-8"), length);
                 pstmt.setString(2, storageClob.getId());
                 pstmt.executeUpdate();
             }

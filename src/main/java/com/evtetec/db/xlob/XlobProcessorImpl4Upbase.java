@@ -5,6 +5,7 @@ import com.evtetec.db.module.StorageClob;
 import com.evtetec.exception.HorizonException;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -43,7 +44,7 @@ public class XlobProcessorImpl4Upbase extends CommonXlobProcessor{
 					}
 					byte [] bytes = storageClob.getClobContent().getBytes("utf-8");
 					ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
-					int length = bytes.length;
+					int length = storageClob.getClobContent().length();
 					
 					String primaryId = storageClob.getId();
 					if(primaryId == null || primaryId.trim().length()==0){
@@ -53,15 +54,15 @@ public class XlobProcessorImpl4Upbase extends CommonXlobProcessor{
 					pstmt = conn.prepareStatement("INSERT INTO "+storageClob.getTableName()+"(ID,OBJECT_ID,"+storageClob.getColumnName()+") VALUES(?,?,?)");
 					pstmt.setString(1,primaryId);
 					pstmt.setString(2,objectId);
-					pstmt.setAsciiStream(3,inputstream,length);
+					pstmt.setCharacterStream(3,new InputStreamReader(inputstream,"utf-8"),length);
 					pstmt.executeUpdate();  
 				}else{//修改;
 					byte [] bytes = storageClob.getClobContent().getBytes("utf-8");
 					ByteArrayInputStream inputstream = new ByteArrayInputStream(bytes);
-					int length = bytes.length;
+					int length = storageClob.getClobContent().length();
 					
 					pstmt = conn.prepareStatement("UPDATE "+storageClob.getTableName()+" SET "+storageClob.getColumnName()+"=? WHERE ID=?");
-					pstmt.setAsciiStream(1,inputstream,length);
+					pstmt.setCharacterStream(1,new InputStreamReader(inputstream,"utf-8"),length);
 					pstmt.setString(2,storageClob.getId()); 
 					pstmt.executeUpdate();
 				}
