@@ -32,7 +32,7 @@ public class DBOperatorProxy implements Observer{
 		this.init(this.targetAccessMap);
 	}
 
-	private static DBOperatorProxy instance;
+	private static volatile DBOperatorProxy instance;
 	private IExeQuery baseExeQuery=new ExeQuery();
 	private IExeUpdate baseExeUpdate=new ExeUpdate();
 	private IObject2Database baseObject2Database=new Object2Database();

@@ -37,12 +37,11 @@ class HzSqlQueryTest {
 	@ParameterizedTest
 	@ValueSource(strings = { "pg", "maria" })
 	void pagedQueryTranslatesFunctions(String db) {
-		boolean mysql = "maria".equals(db);
 		String sql = "select ID, HZSQL_CONCAT(NAME, '!') C, HZSQL_LENGTH(NAME) L, HZSQL_SUBSTR(NAME, 1, 2) S,"
-				+ " HZSQL_REPLACE(NAME, 'a', 'o') R, HZSQL_GETDATE(HZSQL_GETSYSDATE) D, HZSQL_GETYEAR(HZSQL_GETSYSDATE) Y,"
-				+ " HZSQL_GETYM(HZSQL_GETSYSDATE()) YM, HZSQL_GETTIME(HZSQL_GETSYSDATE) T, HZSQL_GETDATETIME(HZSQL_GETSYSDATE) DT"
-				+ (mysql ? ", HZSQL_INSTR(NAME, '-', 1) I, HZSQL_GETDATE(HZSQL_ADDMONTH(BORN, 1)) AM" : "")
-				+ " from HZ_DEMO where ID > ? order by ID";
+				+ " HZSQL_REPLACE(NAME, 'a', 'o') R, HZSQL_GETDATE(HZSQL_GETSYSDATE) VALID_FROM, HZSQL_GETYEAR(HZSQL_GETSYSDATE) Y,"
+				+ " HZSQL_GETYM(HZSQL_GETSYSDATE()) YM, HZSQL_GETTIME(HZSQL_GETSYSDATE) T, HZSQL_GETDATETIME(HZSQL_GETSYSDATE) DT,"
+				+ " HZSQL_INSTR(NAME, '-', 1) I, HZSQL_GETDATE(HZSQL_ADDMONTH(BORN, 1)) AM"
+				+ " from (select * from HZ_DEMO) r where ID > ? order by ID";
 		List rows = Access.getPagingList(sql, new ArrayList(List.of(0)), new Pages(2, 2), db);
 
 		assertEquals(2, rows.size());
@@ -59,11 +58,9 @@ class HzSqlQueryTest {
 			assertEquals(today.substring(0, 4), row.get(6));
 			assertEquals(today.substring(0, 7), row.get(7));
 			assertTrue(((String) row.get(8)).matches("\\d\\d-\\d\\d-\\d\\d"), (String) row.get(8));
-			assertTrue(((String) row.get(9)).startsWith(today), (String) row.get(9));
-			if (mysql) {
-				assertEquals(3, ((Number) row.get(10)).intValue());
-				assertEquals("2020-02-29", row.get(11));
-			}
+			assertTrue(((String) row.get(9)).matches(today + " \\d\\d-\\d\\d-\\d\\d"), (String) row.get(9));
+			assertEquals(3, ((Number) row.get(10)).intValue());
+			assertEquals("2020-02-29", row.get(11));
 		}
 	}
 
@@ -81,5 +78,13 @@ class HzSqlQueryTest {
 		assertEquals("na-x4", objects.get(1).getName());
 
 		assertTrue(Access.getTableNames(db).stream().anyMatch(name -> "hz_demo".equalsIgnoreCase((String) name)));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "pg", "maria" })
+	void distinctRowsAndFromLikeNamesArePagedAndCounted(String db) {
+		assertEquals(1, Access.getPagingList("select distinct BORN from HZ_DEMO order by BORN", null, new Pages(1, 10), db).size());
+		assertEquals(1, Access.getRsCount("select distinct BORN from HZ_DEMO order by BORN", null, db));
+		assertEquals(4, Access.getRsCount("select ID VALID_FROM from HZ_DEMO where ID > ?", new ArrayList(List.of(1)), db));
 	}
 }

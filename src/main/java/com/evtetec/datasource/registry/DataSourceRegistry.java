@@ -11,8 +11,11 @@ import javax.sql.DataSource;
 public class DataSourceRegistry {
 	private final Map<String, DataSource> dataSources = new ConcurrentHashMap<String, DataSource>();
 
-	void register(String identifier, DataSource dataSource) {
-		dataSources.put(identifier, dataSource);
+	/**
+	 * 注册数据库标识对应的数据源，返回此前注册的数据源（没有时返回null）
+	 */
+	DataSource register(String identifier, DataSource dataSource) {
+		return dataSources.put(identifier, dataSource);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public enum DataSourceRegistryFactory {
 			throw new DataSourceCreationException(ex, "", "创建数据源失败(Can't create the data source)，identifier: " + identifier);
 		}
 
-		dataSourceRegistry.register(identifier, dataSource);
+		javax.sql.DataSource previous = dataSourceRegistry.register(identifier, dataSource);
 		if (dynamicDataSource != null) {
 			try {
 				dynamicDataSource.addTargetDataSource(identifier, dataSource);
@@ -72,6 +72,10 @@ public enum DataSourceRegistryFactory {
 				LOGGER.error("注册动态数据源失败，identifier: " + identifier);
 				throw new DataSourceRegistryException(ex, "", "注册动态数据源失败(Can't register the data source)，identifier: " + identifier);
 			}
+		}
+		if (previous instanceof DataSource) {
+			// 重新注册时关闭原来的连接池
+			((DataSource) previous).close();
 		}
 	}
 }

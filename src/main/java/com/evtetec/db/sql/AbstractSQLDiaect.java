@@ -103,10 +103,18 @@ public abstract class AbstractSQLDiaect implements SQLDiaect {
 	}
 
 	/**
-	 * 返回查询SQL中FROM的第一个关键字出现位置
+	 * 返回查询SQL中FROM的第一个关键字（整词）出现位置
 	 */
 	protected int getFromFirstIndex(String strSQL) {
-		return strSQL.toUpperCase().indexOf("FROM");
+		Matcher matcher = Pattern.compile("\\bFROM\\b", Pattern.CASE_INSENSITIVE).matcher(strSQL);
+		return matcher.find() ? matcher.start() : -1;
+	}
+
+	/**
+	 * 判断查询SQL是否以SELECT DISTINCT开头
+	 */
+	protected boolean isSelectDistinct(String strSQL) {
+		return Pattern.compile("^\\s*SELECT\\s+DISTINCT\\b", Pattern.CASE_INSENSITIVE).matcher(strSQL).find();
 	}
 
 	/**

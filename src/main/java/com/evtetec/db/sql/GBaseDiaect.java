@@ -33,7 +33,7 @@ public class GBaseDiaect extends AbstractSQLDiaect{
 		//如果要支持union后面的两部排序同时支持，如a union b order by c desc union d order by e desc，
 		//则由于前面的排序产生的虚拟rownum字段每个union的都一样，会引起排错。
 		int unionFirstIndex = getUnionFirstIndex(strSQL);
-		if(unionFirstIndex>0){
+		if(unionFirstIndex>0 || isSelectDistinct(strSQL)){//DISTINCT查询也要包在外层编号，否则行号使每行都不相同
 		int indexOrderNo = getOrderByLastIndex(strSQL);
 		String strOrderBy="";
 		
@@ -49,7 +49,7 @@ public class GBaseDiaect extends AbstractSQLDiaect{
 			strPaginationSQL.append(strSQL.substring(0, fromFirstIndex))   
 				.append(",@rownum := @rownum + 1 AS rownumber_")   
 				.append(" from ")   
-				.append("(select @rownum := 0) r,")    
+				.append("(select @rownum := 0) rownum_init_,")    
 				.append(strSQL.substring(fromFirstIndex + 4)) 
 				.append(" limit ").append(iRowBegin).append(",").append(iPageSize); 
 		}   

@@ -28,7 +28,7 @@ public class HighgoDiaect extends AbstractSQLDiaect {
 		//如果要支持union后面的两部排序同时支持，如a union b order by c desc union d order by e desc，
 		//则由于前面的排序产生的虚拟rownum字段每个union的都一样，会引起排错。
 		int unionFirstIndex = getUnionFirstIndex(strSQL);
-		if(unionFirstIndex>0){
+		if(unionFirstIndex>0 || isSelectDistinct(strSQL)){//DISTINCT查询也要包在外层编号，否则行号使每行都不相同
 			strPaginationSQL.append("select ROW_NUMBER() over () rownumber_,A.* from (")
 			.append(strSQL).append(") A")
 			.append(" limit " + iPageSize + " offset " + iRowBegin); 

@@ -13,7 +13,7 @@ public class KingBaseDiaect extends AbstractSQLDiaect {
 		,"add_months(HZSQL_TMP_PARA_DATE,HZSQL_TMP_PARA_NO)"				//日期加N个月
 		,"instr(HZSQL_TMP_PARA_STR,HZSQL_TMP_PARA_SUBSTR,HZSQL_TMP_PARA_NO)"//取字符串中子串的位置 			
 		,"length"															//取字符串中长度		
-		,"translate(HZSQL_TMP_SOURCE_STR,HZSQL_TMP_SEARCH_STR,HZSQL_TMP_REPLACEMENT_STR)"//字符换串替换			
+		,"replace(HZSQL_TMP_SOURCE_STR,HZSQL_TMP_SEARCH_STR,HZSQL_TMP_REPLACEMENT_STR)"//字符换串替换			
 		,"to_char(HZSQL_TMP_PARA,'yyyy-mm')"								//当前月份			
 		,"to_char(HZSQL_TMP_PARA,'yyyy')"									//当前年份
 		,"to_char(HZSQL_TMP_PARA,'yyyy-mm-dd hh24-mi-ss')"					//当前日期时间			

@@ -16,7 +16,7 @@ public class MysqlDiaect extends AbstractSQLDiaect {
 		,"replace(HZSQL_TMP_SOURCE_STR,HZSQL_TMP_SEARCH_STR,HZSQL_TMP_REPLACEMENT_STR)"	//字符换串替换		
 		,"date_format(HZSQL_TMP_PARA,'%Y-%m')"								//当前月份			
 		,"date_format(HZSQL_TMP_PARA,'%Y')"									//当前年份
-		,"date_format(HZSQL_TMP_PARA,'%Y-%m-%d')"							//当前日期时间			
+		,"date_format(HZSQL_TMP_PARA,'%Y-%m-%d %H-%i-%S')"					//当前日期时间			
 	};
 	
 	protected String[] getKey() {
@@ -28,7 +28,7 @@ public class MysqlDiaect extends AbstractSQLDiaect {
 		
 		int iRowBegin =(iPageNo-1)* (iPageSize);
 		int unionFirstIndex = getUnionFirstIndex(strSQL);
-		if(unionFirstIndex>0){
+		if(unionFirstIndex>0 || isSelectDistinct(strSQL)){//DISTINCT查询也要包在外层编号，否则行号使每行都不相同
 		//应该是查找最后一个union，因为union前后的字段名也许不一样，会引起排序错误，现在只支持前后两部分，
 		//如果要支持union后面的两部排序同时支持，如a union b order by c desc union d order by e desc，
 		//则由于前面的排序产生的虚拟rownum字段每个union的都一样，会引起排错。
@@ -47,7 +47,7 @@ public class MysqlDiaect extends AbstractSQLDiaect {
 			strPaginationSQL.append(strSQL.substring(0, fromFirstIndex))   
 				.append(",@rownum := @rownum + 1 AS rownumber_")   
 				.append(" from ")   
-				.append("(select @rownum := 0) r,")    
+				.append("(select @rownum := 0) rownum_init_,")    
 				.append(strSQL.substring(fromFirstIndex + 4)) 
 				.append(" limit ").append(iRowBegin).append(",").append(iPageSize); 
 		}   

@@ -10,8 +10,8 @@ public class PostgresqlDiaect extends AbstractSQLDiaect {
 		,"to_char(HZSQL_TMP_PARA,'yyyy-mm-dd')"								//当前日期
 		,"to_char(HZSQL_TMP_PARA,'hh24-mi-ss')"								//当前时间
 		,"substr"															//取字符串子串
-		,"add_months(HZSQL_TMP_PARA_DATE,HZSQL_TMP_PARA_NO)"				//日期加N个月
-		,"instr(HZSQL_TMP_PARA_STR,HZSQL_TMP_PARA_SUBSTR,HZSQL_TMP_PARA_NO)"//取字符串中子串的位置 			
+		,"(HZSQL_TMP_PARA_DATE + interval '1 month' * (HZSQL_TMP_PARA_NO))"	//日期加N个月
+		,"strpos(HZSQL_TMP_PARA_STR,HZSQL_TMP_PARA_SUBSTR)"					//取字符串中子串的位置（从头查找） 			
 		,"length"															//取字符串中长度		
 		,"replace(HZSQL_TMP_SOURCE_STR,HZSQL_TMP_SEARCH_STR,HZSQL_TMP_REPLACEMENT_STR)"//字符换串替换			
 		,"to_char(HZSQL_TMP_PARA,'yyyy-mm')"								//当前月份			
@@ -30,7 +30,7 @@ public class PostgresqlDiaect extends AbstractSQLDiaect {
 		//应该是查找最后一个union，因为union前后的字段名也许不一样，会引起排序错误，现在只支持前后两部分，
 		//如果要支持union后面的两部排序同时支持，如a union b order by c desc union d order by e desc，
 		//则由于前面的排序产生的虚拟rownum字段每个union的都一样，会引起排错。
-		if(unionFirstIndex>0){
+		if(unionFirstIndex>0 || isSelectDistinct(strSQL)){//DISTINCT查询也要包在外层编号，否则行号使每行都不相同
 
 			strPaginationSQL.append("select ROW_NUMBER() over () rownumber_,A.* from (")
 			//子查询需要别名

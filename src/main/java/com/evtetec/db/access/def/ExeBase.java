@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ import java.util.Map;
  */
 class ExeBase
 {
-    private static Map sqlParserMap = new HashMap(6);
+    private static Map sqlParserMap = Collections.synchronizedMap(new HashMap(6));
     
     /**
      * 功能描述：获取指定数据库对应的SQL解析器（按数据库标识符缓存）
@@ -302,6 +303,7 @@ class ExeBase
             }
             catch (SQLException sqlEx)
             {
+                releaseDbResource(conn, stmt, null);
                 throw new DBException(sqlEx, "0001", "关闭数据库查询结果集对象异常");
             }
         }
@@ -315,6 +317,7 @@ class ExeBase
             }
             catch (SQLException sqlEx)
             {
+                releaseDbResource(conn, null, null);
                 throw new DBException(sqlEx, "0001", "关闭数据库Statement对象或其子类对象异常");
             }
         }

@@ -335,8 +335,8 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 					
 					if (logger.isDebugEnabled()) {
 						logger.debug("数据表(" + tableName + ")中的Blob字段(" + fieldName + ")没有内容。SQL：" + strSQL);
-						return null;
 					}
+					return null;
 				}
 				
 				Blob blob = rs.getBlob(fieldName);
@@ -584,13 +584,12 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 		int fromFirstIndex = getFromFirstIndex(strSQL);
 		
 		if (strSQL.toUpperCase().startsWith("SELECT DISTINCT")) {
-			sb.append("select distinct count(*) ");
+			sb.append("select count(*) from (").append(strSQL).append(") a");
 		}
 		else {
 			sb.append("select count(*) ");	
+			sb.append( strSQL.substring( fromFirstIndex ));
 		}
-		
-		sb.append( strSQL.substring( fromFirstIndex ));
 		return sb.toString();
 	}
 	
@@ -644,12 +643,13 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	
 	
 	/**
-	 * 返回查询SQL中FROM的第一个关键字出现位置。
+	 * 返回查询SQL中FROM的第一个关键字（整词）出现位置。
 	 * 
 	 * @param strSQL	查询的SQL语句
 	 * @return FROM关键字第一个字符串出现的位置
 	 */
 	protected int getFromFirstIndex ( String strSQL ) {
-		return strSQL.toUpperCase().indexOf( "FROM" );
+		Matcher mFrom = Pattern.compile( "\\bFROM\\b", Pattern.CASE_INSENSITIVE ).matcher( strSQL );
+		return mFrom.find() ? mFrom.start() : -1;
 	}	
 }

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ class ExeBase {
 	/**
 	 * 按数据库标识缓存的SQL解析对象
 	 */
-	private static Map sqlParserMap = new HashMap(6);
+	private static Map sqlParserMap = Collections.synchronizedMap(new HashMap(6));
 
 	/**
 	 * 功能描述：获取SQL解析对象

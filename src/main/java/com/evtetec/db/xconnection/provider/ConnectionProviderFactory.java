@@ -102,5 +102,8 @@ public class ConnectionProviderFactory {
     public void distoryDatabaseInfo(String identifier) {
         mapDatabaseConnectionInfo.remove(identifier);
         mapConnectionProvider.remove(identifier);
+        if (identifier != null && identifier.equals(this.defaultConnectionIdentifier)) {
+            this.defaultConnectionProvider = null;
+        }
     }
 }

@@ -12,10 +12,8 @@ class ConnectionProviderJDBC implements ConnectionProvider{
 	private String userName;
 	private String userPassword;
 	
-	private Exception exception ;
-	
 	public Connection getConnection() throws HorizonException{
-		exception = null;
+		Exception exception = null;
 		try {
 			Class.forName(driverClass);
 			Connection conn = DriverManager.getConnection(url, userName, userPassword);
