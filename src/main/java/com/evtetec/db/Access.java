@@ -28,7 +28,7 @@ public class Access {
         return uuidGenerator.toString();
     }
 
-    private static String DatabaseIdentifier;
+    private static String databaseIdentifier;
 
     /**
      * 各类数据库操作的实现类，由setDBOperator设置
@@ -38,12 +38,12 @@ public class Access {
     private static IObject2Database object2Database;
     
     
-    public static Map getMultiObjectForUpdate(String sSql, List lstConditons, Class dataObjectClass, String IDENTIFIER) {
-		return exeQueryForUpdate.getMultiObject(IDENTIFIER, sSql, lstConditons, dataObjectClass);
+    public static Map getMultiObjectForUpdate(String sSql, List lstConditions, Class dataObjectClass, String identifier) {
+		return exeQueryForUpdate.getMultiObject(identifier, sSql, lstConditions, dataObjectClass);
 	}
     
-    public static boolean executeMultiUpdateForQuery(LinkedHashMap mapSqlParameters,String IDENTIFIER,Connection lastConnection,boolean lastState) {
-		return exeUpdateForQuery.executeMultiUpdateForQuery(IDENTIFIER, mapSqlParameters,lastConnection,lastState);
+    public static boolean executeMultiUpdateForQuery(LinkedHashMap mapSqlParameters,String identifier,Connection lastConnection,boolean lastState) {
+		return exeUpdateForQuery.executeMultiUpdateForQuery(identifier, mapSqlParameters,lastConnection,lastState);
 	}
     
     private static IExeQueryForUpdate exeQueryForUpdate;
@@ -80,11 +80,11 @@ public class Access {
     /**
      * 在指定数据库上执行更新
      * @param mapSqlParameters sql语句及其参数
-     * @param IDENTIFIER 数据库标识
+     * @param identifier 数据库标识
      * @return 操作结果
      */
-    public static boolean executeUpdate(Map<String, ? extends Collection<?>> mapSqlParameters, String IDENTIFIER) {
-    	return  exeUpdate.executeUpdate(IDENTIFIER,mapSqlParameters);
+    public static boolean executeUpdate(Map<String, ? extends Collection<?>> mapSqlParameters, String identifier) {
+    	return  exeUpdate.executeUpdate(identifier,mapSqlParameters);
     }
     
     
@@ -97,8 +97,8 @@ public class Access {
     public static boolean executeUpdate(String sSql, List lstParameters) {
     	return executeUpdate(sSql, lstParameters, getDefDbIdentifier());
     }
-    public static boolean executeUpdate(String sSql, List lstParameters, String IDENTIFIER) {
-    	return exeUpdate.executeUpdate(IDENTIFIER, sSql, lstParameters);
+    public static boolean executeUpdate(String sSql, List lstParameters, String identifier) {
+    	return exeUpdate.executeUpdate(identifier, sSql, lstParameters);
     }
     
     
@@ -112,23 +112,22 @@ public class Access {
     	return executeMultiUpdate(mapSqlParameters, getDefDbIdentifier());
     }
    
-    public static boolean executeMultiUpdate(Map<String, ? extends Collection<?>> mapSqlParameters, String IDENTIFIER) {
-    	return exeUpdate.executeMultiUpdate(IDENTIFIER,mapSqlParameters);
+    public static boolean executeMultiUpdate(Map<String, ? extends Collection<?>> mapSqlParameters, String identifier) {
+    	return exeUpdate.executeMultiUpdate(identifier,mapSqlParameters);
     }
 
-    public static boolean saveClob(String tableName, String condition, List clobValue) {
-       return saveClob(tableName, condition, clobValue, getDefDbIdentifier());
+    public static boolean saveClob(String tableName, String columnName, List clobValue) {
+       return saveClob(tableName, columnName, clobValue, getDefDbIdentifier());
     }
-    public static boolean saveClob(String tableName, String condition, List clobValue, String IDENTIFIER) {
-    	  return exeUpdate.updateClob(IDENTIFIER, tableName, condition, clobValue);
+    public static boolean saveClob(String tableName, String columnName, List clobValue, String identifier) {
+    	  return exeUpdate.updateClob(identifier, tableName, columnName, clobValue);
     }
 
-    public static boolean updateBlob(String tableName, String blobFieldName, InputStream is, String whereStr) {
-        String IDENTIFIER = getDefDbIdentifier();
-        return updateBlob(tableName, blobFieldName, is, whereStr, IDENTIFIER);
+    public static boolean updateBlob(String tableName, String blobFieldName, InputStream is, String idValue) {
+        return updateBlob(tableName, blobFieldName, is, idValue, getDefDbIdentifier());
     }
-    public static boolean updateBlob(String tableName, String blobFieldName, InputStream is, String whereStr, String IDENTIFIER) {
-    	return exeUpdate.updateBlob(IDENTIFIER, tableName, blobFieldName, is, whereStr);
+    public static boolean updateBlob(String tableName, String blobFieldName, InputStream is, String idValue, String identifier) {
+    	return exeUpdate.updateBlob(identifier, tableName, blobFieldName, is, idValue);
     }
 
     
@@ -137,8 +136,8 @@ public class Access {
     }
 
 
-    public static boolean saveObjectData(Map<String, ? extends Object> mapTableNameAndDataObjects, String IDENTIFIER) {
-    	return object2Database.saveObjectData(IDENTIFIER,mapTableNameAndDataObjects);
+    public static boolean saveObjectData(Map<String, ? extends Object> mapTableNameAndDataObjects, String identifier) {
+    	return object2Database.saveObjectData(identifier,mapTableNameAndDataObjects);
     }
 /***************************************************************************更新操作结束***********************************************************************************/
 
@@ -150,21 +149,21 @@ public class Access {
     /**
      * 提取数据，仅返回第一行（以list形式）；没有数据时返回空的list
      * @param sSql
-     * @param lstConditons
+     * @param lstConditions
      * @return
      */
-    public static List getSingleList(String sSql, List lstConditons) {
-        return getSingleList(sSql, lstConditons, getDefDbIdentifier());
+    public static List getSingleList(String sSql, List lstConditions) {
+        return getSingleList(sSql, lstConditions, getDefDbIdentifier());
     }
     /**
      * 提取数据，仅返回第一行（以list形式）；没有数据时返回空的list
      * @param sSql
-     * @param lstConditons
-     * @param IDENTIFIER
+     * @param lstConditions
+     * @param identifier
      * @return
      */
-    public static List getSingleList(String sSql, List lstConditons, String IDENTIFIER) {
-    	List lstResult=getMultiList(sSql, lstConditons, IDENTIFIER);
+    public static List getSingleList(String sSql, List lstConditions, String identifier) {
+    	List lstResult=getMultiList(sSql, lstConditions, identifier);
     	
         List rs = null;
         if (lstResult != null && !lstResult.isEmpty()) {
@@ -179,58 +178,58 @@ public class Access {
     /**
      * 获取一个未分页的多结果集
      * @param sSql
-     * @param lstConditons
+     * @param lstConditions
      * @return
      */
-    public static List getMultiList(String sSql, List lstConditons) {
-    	return getMultiList(sSql, lstConditons, getDefDbIdentifier());
+    public static List getMultiList(String sSql, List lstConditions) {
+    	return getMultiList(sSql, lstConditions, getDefDbIdentifier());
     }
     
     /**
      * 提取数据(未分页)；以list集合进行返回
      * @param sSql
-     * @param lstConditons
-     * @param IDENTIFIER
+     * @param lstConditions
+     * @param identifier
      * @return
      */
-    public static List getMultiList(String sSql, List lstConditons, String IDENTIFIER) {
-    	return exeQuery.getMultiList(IDENTIFIER, sSql, lstConditons);
+    public static List getMultiList(String sSql, List lstConditions, String identifier) {
+    	return exeQuery.getMultiList(identifier, sSql, lstConditions);
     }
     
     /**
      * 提取数据(带分页)，以list集合进行返回
      * @param sSql
-     * @param lstConditons
+     * @param lstConditions
      * @param pages
      * @return
      */
-    public static List getPagingList(String sSql, List lstConditons, Pages pages) {
-    	return getPagingList(sSql, lstConditons, pages.getPage(), pages.getPageSize());
+    public static List getPagingList(String sSql, List lstConditions, Pages pages) {
+    	return getPagingList(sSql, lstConditions, pages.getPage(), pages.getPageSize());
     }
     /**
      * 提取数据(带分页)，以list集合进行返回
      * @param sSql
-     * @param lstConditons
+     * @param lstConditions
      * @param pages
-     * @param IDENTIFIER
+     * @param identifier
      * @return
      */
-    public static List getPagingList(String sSql, List lstConditons, Pages pages, String IDENTIFIER) {
-        return getPagingList(sSql, lstConditons, pages.getPage(), pages.getPageSize(), IDENTIFIER);
+    public static List getPagingList(String sSql, List lstConditions, Pages pages, String identifier) {
+        return getPagingList(sSql, lstConditions, pages.getPage(), pages.getPageSize(), identifier);
     }
 
-    public static List getPagingList(String sSql, List lstConditons, int iPageNum, int iPageSize) {
-    	return getPagingList(sSql, lstConditons, iPageNum, iPageSize, getDefDbIdentifier());
+    public static List getPagingList(String sSql, List lstConditions, int iPageNum, int iPageSize) {
+    	return getPagingList(sSql, lstConditions, iPageNum, iPageSize, getDefDbIdentifier());
     }
-    public static List getPagingList(String sSql, List lstConditons, int iPageNum, int iPageSize, String IDENTIFIER) {
-    	return exeQuery.getPagingList(IDENTIFIER, sSql, lstConditons, iPageNum, iPageSize);
+    public static List getPagingList(String sSql, List lstConditions, int iPageNum, int iPageSize, String identifier) {
+    	return exeQuery.getPagingList(identifier, sSql, lstConditions, iPageNum, iPageSize);
     }
 
-    public static Map getSingleMap(String sSql, List lstConditons) {
-    	return getSingleMap(sSql, lstConditons, getDefDbIdentifier());
+    public static Map getSingleMap(String sSql, List lstConditions) {
+    	return getSingleMap(sSql, lstConditions, getDefDbIdentifier());
     }
-    public static Map getSingleMap(String sSql, List lstConditons, String IDENTIFIER) {
-    	List lstResult= getMultiMap(sSql, lstConditons, IDENTIFIER);
+    public static Map getSingleMap(String sSql, List lstConditions, String identifier) {
+    	List lstResult= getMultiMap(sSql, lstConditions, identifier);
     	
         Map rs = null;
         if (lstResult != null && !lstResult.isEmpty()) {
@@ -239,31 +238,31 @@ public class Access {
         }
         return rs;
     }
-    public static List getMultiMap(String sSql, List lstConditons) {
-    	return getMultiMap(sSql, lstConditons, getDefDbIdentifier());
+    public static List getMultiMap(String sSql, List lstConditions) {
+    	return getMultiMap(sSql, lstConditions, getDefDbIdentifier());
     }
-    public static List getMultiMap(String sSql, List lstConditons, String IDENTIFIER) {
-    	return exeQuery.getMultiMap(IDENTIFIER, sSql, lstConditons);
-    }
-
-    public static List getPagingMap(String sSql, List lstConditons, Pages pages) {
-    	return getPagingMap(sSql, lstConditons, pages.getPage(), pages.getPageSize());
-    }
-    public static List getPagingMap(String sSql, List lstConditons, Pages pages, String IDENTIFIER) {
-    	return getPagingMap(sSql, lstConditons, pages.getPage(), pages.getPageSize(), IDENTIFIER);
-    }
-    public static List getPagingMap(String sSql, List lstConditons, int iPageNum, int iPageSize) {
-    	return getPagingMap(sSql, lstConditons, iPageNum, iPageSize, getDefDbIdentifier());
-    }
-    public static List getPagingMap(String sSql, List lstConditons, int iPageNum, int iPageSize, String IDENTIFIER) {
-        return exeQuery.getPagingMap(IDENTIFIER, sSql, lstConditons, iPageNum, iPageSize);
+    public static List getMultiMap(String sSql, List lstConditions, String identifier) {
+    	return exeQuery.getMultiMap(identifier, sSql, lstConditions);
     }
 
-    public static <T> T getSingleObject(String sSql, List<? extends Object> lstConditons, Class<T> dataObjectClass) {
-    	return getSingleObject(sSql, lstConditons, dataObjectClass, getDefDbIdentifier());
+    public static List getPagingMap(String sSql, List lstConditions, Pages pages) {
+    	return getPagingMap(sSql, lstConditions, pages.getPage(), pages.getPageSize());
     }
-    public static <T> T getSingleObject(String sSql, List<? extends Object> lstConditons, Class<T> dataObjectClass, String IDENTIFIER) {
-    	List<T> lstResult=getMultiObject(sSql, lstConditons, dataObjectClass, IDENTIFIER);
+    public static List getPagingMap(String sSql, List lstConditions, Pages pages, String identifier) {
+    	return getPagingMap(sSql, lstConditions, pages.getPage(), pages.getPageSize(), identifier);
+    }
+    public static List getPagingMap(String sSql, List lstConditions, int iPageNum, int iPageSize) {
+    	return getPagingMap(sSql, lstConditions, iPageNum, iPageSize, getDefDbIdentifier());
+    }
+    public static List getPagingMap(String sSql, List lstConditions, int iPageNum, int iPageSize, String identifier) {
+        return exeQuery.getPagingMap(identifier, sSql, lstConditions, iPageNum, iPageSize);
+    }
+
+    public static <T> T getSingleObject(String sSql, List<? extends Object> lstConditions, Class<T> dataObjectClass) {
+    	return getSingleObject(sSql, lstConditions, dataObjectClass, getDefDbIdentifier());
+    }
+    public static <T> T getSingleObject(String sSql, List<? extends Object> lstConditions, Class<T> dataObjectClass, String identifier) {
+    	List<T> lstResult=getMultiObject(sSql, lstConditions, dataObjectClass, identifier);
     	
     	T rs = null;
         if (lstResult != null && !lstResult.isEmpty()) {
@@ -272,31 +271,31 @@ public class Access {
         }
         return rs;
     }
-    public static <T> List<T> getMultiObject(String sSql, List<? extends Object> lstConditons, Class<T> dataObjectClass) {
-    	return getMultiObject(sSql, lstConditons, dataObjectClass, getDefDbIdentifier());
+    public static <T> List<T> getMultiObject(String sSql, List<? extends Object> lstConditions, Class<T> dataObjectClass) {
+    	return getMultiObject(sSql, lstConditions, dataObjectClass, getDefDbIdentifier());
     }
-    public static <T> List<T> getMultiObject(String sSql, List<? extends Object> lstConditons, Class<T> dataObjectClass, String IDENTIFIER) {
-    	return exeQuery.getMultiObject(IDENTIFIER, sSql, lstConditons, dataObjectClass);
+    public static <T> List<T> getMultiObject(String sSql, List<? extends Object> lstConditions, Class<T> dataObjectClass, String identifier) {
+    	return exeQuery.getMultiObject(identifier, sSql, lstConditions, dataObjectClass);
     }
 
-    public static List getPagingObject(String sSql, List lstConditons, Pages pages, Class dataObjectClass) {
-    	 return getPagingObject(sSql, lstConditons, pages.getPage(), pages.getPageSize(), dataObjectClass);
+    public static List getPagingObject(String sSql, List lstConditions, Pages pages, Class dataObjectClass) {
+    	 return getPagingObject(sSql, lstConditions, pages.getPage(), pages.getPageSize(), dataObjectClass);
     }
-    public static List getPagingObject(String sSql, List lstConditons, Pages pages, Class dataObjectClass, String IDENTIFIER) {
-    	 return getPagingObject(sSql, lstConditons, pages.getPage(), pages.getPageSize(), dataObjectClass, IDENTIFIER);
+    public static List getPagingObject(String sSql, List lstConditions, Pages pages, Class dataObjectClass, String identifier) {
+    	 return getPagingObject(sSql, lstConditions, pages.getPage(), pages.getPageSize(), dataObjectClass, identifier);
     }
-    public static List getPagingObject(String sSql, List lstConditons, int iPageNum, int iPageSize, Class dataObjectClass) {
-    	return getPagingObject(sSql, lstConditons, iPageNum, iPageSize, dataObjectClass, getDefDbIdentifier());
+    public static List getPagingObject(String sSql, List lstConditions, int iPageNum, int iPageSize, Class dataObjectClass) {
+    	return getPagingObject(sSql, lstConditions, iPageNum, iPageSize, dataObjectClass, getDefDbIdentifier());
     }
-    public static List getPagingObject(String sSql, List lstConditons, int iPageNum, int iPageSize, Class dataObjectClass, String IDENTIFIER) {
-    	return exeQuery.getPagingObject(IDENTIFIER, sSql, lstConditons, dataObjectClass, iPageNum, iPageSize);
+    public static List getPagingObject(String sSql, List lstConditions, int iPageNum, int iPageSize, Class dataObjectClass, String identifier) {
+    	return exeQuery.getPagingObject(identifier, sSql, lstConditions, dataObjectClass, iPageNum, iPageSize);
     }
     
-    public static int getRsCount(String sSql, List lstConditons) {
-    	return getRsCount(sSql, lstConditons, getDefDbIdentifier());
+    public static int getRsCount(String sSql, List lstConditions) {
+    	return getRsCount(sSql, lstConditions, getDefDbIdentifier());
     }
-    public static int getRsCount(String sSql, List lstConditons, String IDENTIFIER) {
-    	return exeQuery.getRsCount(IDENTIFIER, sSql, lstConditons);
+    public static int getRsCount(String sSql, List lstConditions, String identifier) {
+    	return exeQuery.getRsCount(identifier, sSql, lstConditions);
     }
 
 
@@ -309,8 +308,7 @@ public class Access {
      * @return Clob字段值
      */
     public static String getClobContent(String tableName, String fieldName, String condition) {
-        String IDENTIFIER = getDefDbIdentifier();
-        return exeQuery.getClobContent(IDENTIFIER, tableName, fieldName, condition);
+        return exeQuery.getClobContent(getDefDbIdentifier(), tableName, fieldName, condition);
     }
 
     /**
@@ -319,8 +317,8 @@ public class Access {
      * @param condition 条件
      * @return Clob字段值
      */
-    public static String getClobContent(String tableName, String fieldName, String condition, String IDENTIFIER) {
-        return exeQuery.getClobContent(IDENTIFIER, tableName, fieldName, condition);
+    public static String getClobContent(String tableName, String fieldName, String condition, String identifier) {
+        return exeQuery.getClobContent(identifier, tableName, fieldName, condition);
     }
 
     /**
@@ -330,9 +328,7 @@ public class Access {
      * @return Blob字段值
      */
     public static String getBlobContent(String tableName, String fieldName, String condition) {
-        String IDENTIFIER = getDefDbIdentifier();
-        String rs = getBlobContent(tableName, fieldName, condition, IDENTIFIER);
-        return rs;
+        return getBlobContent(tableName, fieldName, condition, getDefDbIdentifier());
     }
 
     /**
@@ -341,13 +337,12 @@ public class Access {
      * @param condition 条件
      * @return Blob字段值；没有值时返回空字符串
      */
-    public static String getBlobContent(String tableName, String fieldName, String condition, String IDENTIFIER) {
-        byte[] blobContent = getBlobContentBytes(tableName, fieldName, condition, IDENTIFIER);
+    public static String getBlobContent(String tableName, String fieldName, String condition, String identifier) {
+        byte[] blobContent = getBlobContentBytes(tableName, fieldName, condition, identifier);
         if (blobContent == null) {
             return "";
         }
-        String rs = new String(blobContent);
-        return rs;
+        return new String(blobContent);
     }
 
     /**
@@ -357,9 +352,7 @@ public class Access {
      * @return Blob字段值
      */
     public static byte[] getBlobContentBytes(String tableName, String fieldName, String condition) {
-        String IDENTIFIER = getDefDbIdentifier();
-        byte[] blobContent = getBlobContentBytes(tableName, fieldName, condition, IDENTIFIER);
-        return blobContent;
+        return getBlobContentBytes(tableName, fieldName, condition, getDefDbIdentifier());
     }
 
     /**
@@ -368,9 +361,8 @@ public class Access {
      * @param condition 条件
      * @return Blob字段值
      */
-    public static byte[] getBlobContentBytes(String tableName, String fieldName, String condition, String IDENTIFIER) {
-        byte[] blobContent = exeQuery.getBlobContent(IDENTIFIER, tableName, fieldName, condition);
-        return blobContent;
+    public static byte[] getBlobContentBytes(String tableName, String fieldName, String condition, String identifier) {
+        return exeQuery.getBlobContent(identifier, tableName, fieldName, condition);
     }
     
     /**
@@ -378,7 +370,7 @@ public class Access {
      * @param tableName 表名
      * @return 表各字段信息
      */
-    public static java.util.Map getTableColumnMsg(String tableName) {
+    public static Map getTableColumnMsg(String tableName) {
     	return getTableColumnMsg(tableName, true);
     }
     
@@ -388,19 +380,18 @@ public class Access {
      * @param isToLowerCase 是否转换为小写
      * @return 表各字段信息
      */
-    public static java.util.Map getTableColumnMsg(String tableName,boolean isToLowerCase) {
+    public static Map getTableColumnMsg(String tableName,boolean isToLowerCase) {
         return getTableColumnMsg(tableName,isToLowerCase, getDefDbIdentifier());
     }
-    public static java.util.Map getTableColumnMsg(String tableName, boolean isToLowerCase,String IDENTIFIER) {
-    	return exeQuery.getColumnMsg(IDENTIFIER, tableName,isToLowerCase);
+    public static Map getTableColumnMsg(String tableName, boolean isToLowerCase,String identifier) {
+    	return exeQuery.getColumnMsg(identifier, tableName,isToLowerCase);
     }
     
     public static List getTableNames() {
         return getTableNames(getDefDbIdentifier());
     }
-    public static List getTableNames(String IDENTIFIER) {
-    	List lst=exeQuery.getTableNames(IDENTIFIER);
-    	 return lst;
+    public static List getTableNames(String identifier) {
+    	return exeQuery.getTableNames(identifier);
     }
 
     
@@ -412,17 +403,17 @@ public class Access {
      * @return
      */
     private static String getDefDbIdentifier() {
-    	String IDENTIFIER=DatabaseIdentifier;
-    	if(IDENTIFIER==null||IDENTIFIER.length()==0)
-    		IDENTIFIER= DBConfigInfoHelper.getDefaultDatabaseIdentifier();
-    	return IDENTIFIER;
+    	String identifier=databaseIdentifier;
+    	if(identifier==null||identifier.length()==0)
+    		identifier= DBConfigInfoHelper.getDefaultDatabaseIdentifier();
+    	return identifier;
     }
 
     /*
      * 设置全局使用的数据库标识；为空时使用默认的数据库标识
      * */
-    public static void setDatabaseIdentifier(String IDENTIFIER){
-    	DatabaseIdentifier=IDENTIFIER;
+    public static void setDatabaseIdentifier(String identifier){
+    	databaseIdentifier=identifier;
     }
 
 }
