@@ -109,25 +109,25 @@ public interface IExeQuery
      * 功能描述：从数据库中取clob字段值
      *
      * @param dbIdentifier       数据库标识符
-     * @param resultClobColumnName    result clob column name
      * @param tableName               clob table name
+     * @param resultClobColumnName    result clob column name
      * @param whereCondition          条件部分（where以后，不包括where），
      *                                Eg: "FFILENAME='aaaaa.txt'"
      * @return
      */
-    public String getClobContent(String dbIdentifier, String resultClobColumnName, String tableName, String whereCondition);
+    public String getClobContent(String dbIdentifier, String tableName, String resultClobColumnName, String whereCondition);
 
     /**
      * 功能描述：从数据库中取blob字段值
      *
      * @param dbIdentifier       数据库标识符
-     * @param resultBlobColumnName    result blob column name
      * @param tableName               blob table name
+     * @param resultBlobColumnName    result blob column name
      * @param whereCondition          条件部分（where以后，不包括where），
      *                                Eg: "FFILENAME='aaaaa.txt'"
      * @return
      */
-    public byte[] getBlobContent(String dbIdentifier, String resultBlobColumnName, String tableName, String whereCondition);
+    public byte[] getBlobContent(String dbIdentifier, String tableName, String resultBlobColumnName, String whereCondition);
 
     /**
      * 为了兼容本包中所有的接口方法。因此参与方法中的查询SQL描述为xxx.xxx
@@ -137,8 +137,8 @@ public interface IExeQuery
      * Map的Key: 属主名.表名
      * 
      * @param dbIdentifier: 数据库标识符
-     * @param isGetLen      是否取真实字段长度：是；否
+     * @param isToLowerCase 字段名称是否转为小写
      * @return
      */
-    public Map getColumnMsg(String dbIdentifier, String tableName, boolean isGetLen);
+    public Map getColumnMsg(String dbIdentifier, String tableName, boolean isToLowerCase);
 }

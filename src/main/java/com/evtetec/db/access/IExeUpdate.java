@@ -64,12 +64,11 @@ public interface IExeUpdate
      * @param columnName           blob column name 
      * @param tableName            blob table name
      * @param blobValue            InputStream
-     * @param whereCondition       更新条件部分（where以后，不包括where），
-     *                             Eg: "FFILENAME='aaaaa.txt'"
+     * @param idValue              记录主键ID的值
      * @return boolean       
      */
     public boolean updateBlob(String dbIdentifier, String tableName, String columnName, 
-            InputStream blobValue, String whereCondition);
+            InputStream blobValue, String idValue);
     
     /**
      * 

@@ -11,7 +11,7 @@ import java.util.List;
  *      允许与函数调用过程中使用同一个会话中的JDBC连接(Connection)进行更新操作。</p>
  *      更新操作（相关接口：IExeUpdate）以普通事务或JDBC事务方式参与。</p>
  *      
- * 注意: <em>若isCommit为false，需要手工commit</em>
+ * 注意: <em>执行结束后，连接的自动提交标志恢复为autoCommit</em>
  *
  */
 public interface IExeUpdateForQuery
@@ -23,20 +23,20 @@ public interface IExeUpdateForQuery
      * @param dbIdentifier    数据库标识符
      * @param sqlMap          SQL语句及条件值的集合
      * @param conn          the java.sql.Connection Object
-     * @param isCommit             是否提交
+     * @param autoCommit           执行结束后恢复的自动提交标志
      * @return
      */
-    public boolean executeUpdateForQuery(String dbIdentifier, LinkedHashMap sqlMap, Connection conn, boolean isCommit);
+    public boolean executeUpdateForQuery(String dbIdentifier, LinkedHashMap sqlMap, Connection conn, boolean autoCommit);
     
     /**
      * 功能描述：执行多条SQL更新语句（数据增加，更新和删除等操作）。
      *
      * @param sqlMap          包含更新SQL语句，条件值和监听器的集合，
      * @param conn          the java.sql.Connection Object
-     * @param isCommit             是否提交
+     * @param autoCommit           执行结束后恢复的自动提交标志
      * @return
      */
-    public boolean executeMultiUpdateForQuery(String dbIdentifier, LinkedHashMap sqlMap, Connection conn, boolean isCommit);  
+    public boolean executeMultiUpdateForQuery(String dbIdentifier, LinkedHashMap sqlMap, Connection conn, boolean autoCommit);  
     
     /**
      * 
@@ -47,14 +47,13 @@ public interface IExeUpdateForQuery
      * @param columnName           blob column name 
      * @param tableName            blob table name
      * @param blobValue            InputStream
-     * @param whereCondition       更新条件部分（where以后，不包括where），
-     *                             Eg: "FFILENAME='aaaaa.txt'"
+     * @param idValue              记录主键ID的值
      * @param conn          the java.sql.Connection Object
-     * @param isCommit             是否提交
+     * @param autoCommit           执行结束后恢复的自动提交标志
      * @return boolean       
      */
     public boolean updateBlob(String dbIdentifier, String tableName, String columnName, 
-            InputStream blobValue, String whereCondition, Connection conn, boolean isCommit);
+            InputStream blobValue, String idValue, Connection conn, boolean autoCommit);
     
     /**
      * 
@@ -65,9 +64,9 @@ public interface IExeUpdateForQuery
      * @param tableName            clob table name
      * @param lstClobValue         List，集合中的值为欲更新入库的Clob值
      * @param conn          the java.sql.Connection Object
-     * @param isCommit             是否提交
+     * @param autoCommit           执行结束后恢复的自动提交标志
      * @return boolean       
      */
     public boolean updateClob(String dbIdentifier, String tableName, String columnName, 
-            List lstClobValue, Connection conn, boolean isCommit);
+            List lstClobValue, Connection conn, boolean autoCommit);
 }

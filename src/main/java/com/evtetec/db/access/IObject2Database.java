@@ -23,9 +23,9 @@ public interface IObject2Database
 {
     /**
      * 功能描述: 向数据库中存储一条数据
-     * @param tableName: String 表名
-     * @param dicRecord：Map 键值对集合。键是字段名称，值是字段名称所对应的数值
+     * @param dbIdentifier: String 数据库标识
+     * @param mapTableNameAndDataObjects：Map 键是表名，值是一条记录（键值对集合。键是字段名称，值是字段名称所对应的数值）
      * @return boolean: true：成功 false: 失败
      */
-    public boolean saveObjectData(String tableName, Map<String, ? extends Object> dicRecord);
+    public boolean saveObjectData(String dbIdentifier, Map<String, ? extends Object> mapTableNameAndDataObjects);
 }

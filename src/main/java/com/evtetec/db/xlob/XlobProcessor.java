@@ -15,11 +15,11 @@ public interface XlobProcessor
 {
     public void saveUpdateBlob(Connection conn, StorageBlob storageBlob) throws Exception;
     
-    public void getBlob(Connection conn, String blobTableName, OutputStream out) throws Exception;
+    public void getBlob(Connection conn, String keyId, OutputStream out) throws Exception;
     
     public void saveBlob(Blob blob, InputStream in) throws SQLException;
 
-    public boolean updateBlob(Connection conn, String tableName, String columnName, InputStream in, String whereSql) throws Exception;
+    public boolean updateBlob(Connection conn, String tableName, String columnName, InputStream in, String idValue) throws Exception;
 
     public void getBlob(Blob blob, OutputStream out) throws SQLException;
     
