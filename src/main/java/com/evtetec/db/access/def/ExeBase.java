@@ -97,10 +97,8 @@ class ExeBase
      */
     protected String parseHzSql(String dbIdentifier, String sql) throws InvalidIdentifierException
     {
-        SQLParser sqlpaser = getSqlParser(dbIdentifier);
-        String strSQL = sqlpaser.parse(sql);
-        
-        return strSQL;
+        SQLParser sqlParser = getSqlParser(dbIdentifier);
+        return sqlParser.parse(sql);
     }
     
     /**
@@ -244,8 +242,7 @@ class ExeBase
      */
     protected static int getBufferSize(String dbIdentifier) throws InvalidIdentifierException
     {
-        int strBuffSize = DBConfigInfoHelper.getLobBufferSize(dbIdentifier); 
-        return strBuffSize;
+        return DBConfigInfoHelper.getLobBufferSize(dbIdentifier);
     }
 
     /**
@@ -257,8 +254,7 @@ class ExeBase
      */
     protected static Connection getConnection(String dbIdentifier) throws InvalidIdentifierException
     {
-        Connection conn = ConnectionFactory.getConnection(dbIdentifier);
-        return conn;
+        return ConnectionFactory.getConnection(dbIdentifier);
     }
     
     /**

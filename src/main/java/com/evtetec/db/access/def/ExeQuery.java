@@ -44,8 +44,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 
 	@Override
 	public List getMultiList( String dbIdentifier, String strSQL, List lstCondition ){
-		List rsLst = executeQuery( dbIdentifier, strSQL, lstCondition, rsProcessor4List );
-		return rsLst;
+		return executeQuery( dbIdentifier, strSQL, lstCondition, rsProcessor4List );
 	}
 
 	
@@ -64,9 +63,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getPagingList( String dbIdentifier, String strSQL, 
 															List lstConditions, int iPageNo, int iPageSize ){
 		String strPageSql = getParsedSql( dbIdentifier, strSQL, iPageNo, iPageSize, lstConditions );
-		List list = getMultiList( dbIdentifier, strPageSql, lstConditions );
-		
-		return list;
+		return getMultiList( dbIdentifier, strPageSql, lstConditions );
 	}
 	
 	
@@ -83,8 +80,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	 */
 	@Override
 	public List getMultiMap( String dbIdentifier, String strSQL, List lstConditions ){
-		List rsLst = executeQuery( dbIdentifier, strSQL, lstConditions, rsProcessor4Map );
-		return rsLst;
+		return executeQuery( dbIdentifier, strSQL, lstConditions, rsProcessor4Map );
 	}
 	
 	
@@ -103,9 +99,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getPagingMap( String dbIdentifier, String strSQL, 
 															List lstConditions, int iPageNo, int iPageSize ){
 		String strPageSql = getParsedSql( dbIdentifier, strSQL, iPageNo, iPageSize, lstConditions );
-		List list = getMultiMap( dbIdentifier, strPageSql, lstConditions );
-		
-		return list;
+		return getMultiMap( dbIdentifier, strPageSql, lstConditions );
 	}
 	
 	
@@ -123,8 +117,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	@Override
 	public List getMultiObject( String dbIdentifier, String strSQL, List lstConditions, Class dataObjectClass ){
 		rsProcessor4Object.setDataObjectClass( dataObjectClass );		
-		List rsLst = executeQuery( dbIdentifier, strSQL, lstConditions, rsProcessor4Object );
-		return rsLst;		
+		return executeQuery( dbIdentifier, strSQL, lstConditions, rsProcessor4Object );
 	}
 	
 	
@@ -145,9 +138,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getPagingObject( String dbIdentifier, String strSQL, 
 															List lstConditions, Class dataObjectClass, int iPageNo, int iPageSize ){
 		String strPageSql = getParsedSql( dbIdentifier, strSQL, iPageNo, iPageSize, lstConditions );
-		List list = getMultiObject( dbIdentifier, strPageSql, lstConditions, dataObjectClass );
-		
-		return list;
+		return getMultiObject( dbIdentifier, strPageSql, lstConditions, dataObjectClass );
 	}
 	
 
@@ -201,13 +192,12 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	@Override
 	public List getTableNames( String dbIdentifier){
 		try{
-			SQLParser sqlpaser = getSqlParser( dbIdentifier );
-			String sql = sqlpaser.getTableNameSql();
+			SQLParser sqlParser = getSqlParser( dbIdentifier );
+			String sql = sqlParser.getTableNameSql();
 			
 			List lst = getMultiList( dbIdentifier, sql, null );
 			if( lst == null ){
-				lst = new ArrayList( 0 );
-				return lst; 
+				return new ArrayList( 0 ); 
 			}
 			
 			if( !lst.isEmpty() ){
@@ -262,8 +252,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			}
 
 			XlobProcessor xlob = getLobProcessorClass( dbIdentifier );
-			String clobContent = xlob.getClobContent( clob );
-			return clobContent;
+			return xlob.getClobContent( clob );
 			
 		}catch( InvalidIdentifierException e ){
 			e.printStackTrace();
@@ -344,8 +333,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 					XlobProcessor xlob = getLobProcessorClass( dbIdentifier );
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					xlob.getBlob( blob, baos );
-					byte[] byteArray =  baos.toByteArray();
-					return byteArray;
+					return baos.toByteArray();
 				}
 				
 				if (logger.isDebugEnabled()) {
@@ -553,8 +541,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			sbSql.append( " where " ).append( condition );
 		}
 		
-		String strSQL = sbSql.toString();
-		return strSQL;
+		return sbSql.toString();
 	}
 	
 	/**
@@ -606,13 +593,11 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	 */
 	private String getParsedSql( String dbIdentifier, String strSQL, int iPageNo, 
 																int iPageSize, List lstConditions ) {
-		String strPageSql = null;
 		try{
 			strSQL = parseHzSql(dbIdentifier, strSQL);
 			
-			SQLParser sqlpaser = getSqlParser( dbIdentifier );			
-			strPageSql = sqlpaser.getPaginationSQL( strSQL, iPageNo, iPageSize, lstConditions );
-			return strPageSql;
+			SQLParser sqlParser = getSqlParser( dbIdentifier );			
+			return sqlParser.getPaginationSQL( strSQL, iPageNo, iPageSize, lstConditions );
 			
 		}catch( Exception e ){
 			logger.debug(" 无法构建数据库分页SQL, 原因SQLParser类实例化失败!!");

@@ -57,9 +57,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	 */
 	public Map getMultiList(String dbIdentifier, String strSQL, List lstCondition)
 	{
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstCondition, rsProcessor4List);
-
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstCondition, rsProcessor4List);
 	}
 
 	/**
@@ -76,9 +74,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	 */
 	public Map getMultiMap(String dbIdentifier, String strSQL, List lstConditions)
 	{
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Map);
-
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Map);
 	}
 
 	/**
@@ -96,9 +92,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	public Map getMultiObject(String dbIdentifier, String strSQL, List lstConditions, Class dataObjectClass)
 	{
 		rsProcessor4Object.setDataObjectClass(dataObjectClass);
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Object);
-
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Object);
 	}
 
 	/**
@@ -262,9 +256,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 		{
 			sbSql.append(" where ").append(condition);
 		}
-		String strSQL = sbSql.toString();
-
-		return strSQL;
+		return sbSql.toString();
 	}
 
 	/**
@@ -304,8 +296,6 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 		sqlbuf.append("select count(*) from (");
 		sqlbuf.append(strSQL);
 		sqlbuf.append(") a");
-		strSQL = sqlbuf.toString();
-
-		return strSQL;
+		return sqlbuf.toString();
 	}
 }

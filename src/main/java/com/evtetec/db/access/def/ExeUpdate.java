@@ -92,7 +92,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 					}
 				} else
 				{
-					addBathByType(dbIdentifier, sql, pstmt);
+					addBatchByType(dbIdentifier, sql, pstmt);
 
 				}// End-if
 
@@ -141,7 +141,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 	 * @throws InvalidIdentifierException
 	 * @throws SQLException
 	 */
-	private void addBathByType(String dbIdentifier, String sql, PreparedStatement pstmt) throws InvalidIdentifierException, SQLException
+	private void addBatchByType(String dbIdentifier, String sql, PreparedStatement pstmt) throws InvalidIdentifierException, SQLException
 	{
 		String dbType = DBConfigInfoHelper.getDatabaseType(dbIdentifier);
 		dbType = dbType.trim().replaceAll(" ", "").toUpperCase();
@@ -490,9 +490,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 	 */
 	private String getErrorMessage(String sql, List lstParameters)
 	{
-		String errorMessage = getErrorMessage(sql, lstParameters, null, null);
-
-		return errorMessage;
+		return getErrorMessage(sql, lstParameters, null, null);
 	}
 
 	/**
@@ -526,9 +524,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 
 		if (mapSqlParameters == null)
 		{
-			String msg = sb.toString();
-
-			return msg;
+			return sb.toString();
 		}
 
 		sb.append(enter).append("以上是最后执行的SQL及SQL参数；以下是全部的SQL及SQL参数:");
@@ -567,9 +563,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 			}
 		}// End-while
 		sb.append(enter).append("----- SQL & Parmeters -----[ END ]");
-		String msg = sb.toString();
-
-		return msg;
+		return sb.toString();
 	}
 
 	/**

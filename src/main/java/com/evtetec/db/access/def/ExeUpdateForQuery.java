@@ -359,9 +359,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
 
     // 获取单条SQL执行出错时的错误信息。
     private String getErrorMessage(final String sql, final List lstParameters) {
-        final String errorMessage = getErrorMessage(sql, lstParameters, null, null);
-
-        return errorMessage;
+        return getErrorMessage(sql, lstParameters, null, null);
     }
 
     /**
@@ -388,8 +386,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
 
         // 以下展示全部的SQL语句，及单句SQL对应的SQL参数集合情况；
         if (mapSqlParameters == null) {
-            String msg = sb.toString();
-            return msg;
+            return sb.toString();
         }
 
         sb.append(enter
@@ -428,9 +425,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
 
         sb.append(enter + "----- SQL & Parmeters -----[ END ]");
 
-        final String msg = sb.toString();
-
-        return msg;
+        return sb.toString();
     }
 
     // 将一组SQL参数拼接为 { a , b , ... } 的形式追加到stringBuffer中。

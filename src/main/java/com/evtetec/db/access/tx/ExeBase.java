@@ -95,13 +95,12 @@ class ExeBase {
 	 */
 	protected String parseHzSql(String dbIdentifier, String sql)
 			throws InvalidIdentifierException {
-		SQLParser sqlpaser = getSqlParser(dbIdentifier);
-		String strSQL = sqlpaser.parse(sql);
-		return strSQL;
+		SQLParser sqlParser = getSqlParser(dbIdentifier);
+		return sqlParser.parse(sql);
 	}
 
 	protected void setParameters(PreparedStatement pstmt, List lstConditions)
-			throws java.sql.SQLException {
+			throws SQLException {
 		if (pstmt == null) {
 			return;
 		}
@@ -133,19 +132,17 @@ class ExeBase {
 			throw new HorizonException("SQL语句为空 (Invalid sql: the sql is empty.)");
 		}
 		char chr = '?';
-		int endCondition = -1;
-		int i = 0;
-		i = sql.indexOf(chr);
+		int i = sql.indexOf(chr);
 		if (i == -1) {
 			if (lstParameters != null && !lstParameters.isEmpty()) {
 				throw new HorizonException("SQL语句与参数值数量不匹配：SQL语句没有问号，但却有参数。"
 						+ " (Not compared SQL and parameters's number:"
 						+ " the sql hasn't question-mark,"
-						+ " but has condition" + "-value): "
+						+ " but has condition-value): "
 						+ "\nparameter-number: " + lstParameters.size()
-						+ ", SQL" + ": " + sql);
+						+ ", SQL: " + sql);
 			}
-			return Boolean.TRUE;
+			return true;
 		}
 		if (lstParameters == null || lstParameters.isEmpty()) {
 			throw new HorizonException(
@@ -164,7 +161,7 @@ class ExeBase {
 			throw new HorizonException(
 					"SQL语句与参数值数量不匹配 (Not compared SQL and parameters's number): "
 							+ "\nparameter-number: " + lstParameters.size()
-							+ ", SQL" + ": " + sql);
+							+ ", SQL: " + sql);
 		}
 		return isCompared;
 	}
@@ -209,8 +206,7 @@ class ExeBase {
 	 */
 	protected static int getBufferSize(String dbIdentifier)
 			throws InvalidIdentifierException {
-		int strBuffSize = DBConfigInfoHelper.getLobBufferSize(dbIdentifier);
-		return strBuffSize;
+		return DBConfigInfoHelper.getLobBufferSize(dbIdentifier);
 	}
 
 	/**
@@ -222,8 +218,7 @@ class ExeBase {
 		// 切换到数据库标识对应的数据源
 		DataSourceContextHolder.setDataSourceType(dbIdentifier);
 		DataSource ds = jdbcTemplate.getDataSource();
-		Connection conn = DataSourceUtils.getConnection(ds);
-		return conn;
+		return DataSourceUtils.getConnection(ds);
 	}
 
 	/**

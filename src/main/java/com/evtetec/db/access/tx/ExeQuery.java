@@ -60,9 +60,8 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getMultiList(String dbIdentifier, String strSQL,
 			List lstCondition) {
 
-		List rsLst = executeQuery(dbIdentifier, strSQL, lstCondition,
+		return executeQuery(dbIdentifier, strSQL, lstCondition,
 				rsProcessor4List);
-		return rsLst;
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			List lstConditions, int iPageNo, int iPageSize) {
 		String strPageSql = getParsedSql(dbIdentifier, strSQL, iPageNo,
 				iPageSize, lstConditions);
-		List list = getMultiList(dbIdentifier, strPageSql, lstConditions);
-		return list;
+		return getMultiList(dbIdentifier, strPageSql, lstConditions);
 	}
 
 	/**
@@ -102,9 +100,8 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getMultiMap(String dbIdentifier, String strSQL,
 			List lstConditions) {
 
-		List rsLst = executeQuery(dbIdentifier, strSQL, lstConditions,
+		return executeQuery(dbIdentifier, strSQL, lstConditions,
 				rsProcessor4Map);
-		return rsLst;
 	}
 
 	/**
@@ -129,8 +126,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			List lstConditions, int iPageNo, int iPageSize) {
 		String strPageSql = getParsedSql(dbIdentifier, strSQL, iPageNo,
 				iPageSize, lstConditions);
-		List list = getMultiMap(dbIdentifier, strPageSql, lstConditions);
-		return list;
+		return getMultiMap(dbIdentifier, strPageSql, lstConditions);
 	}
 
 	/**
@@ -144,9 +140,8 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	public List getMultiObject(String dbIdentifier, String strSQL,
 			List lstConditions, Class dataObjectClass) {
 		rsProcessor4Object.setDataObjectClass(dataObjectClass);
-		List rsLst = executeQuery(dbIdentifier, strSQL, lstConditions,
+		return executeQuery(dbIdentifier, strSQL, lstConditions,
 				rsProcessor4Object);
-		return rsLst;
 	}
 
 	/**
@@ -167,9 +162,8 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			int iPageSize) {
 		String strPageSql = getParsedSql(dbIdentifier, strSQL, iPageNo,
 				iPageSize, lstConditions);
-		List list = getMultiObject(dbIdentifier, strPageSql, lstConditions,
+		return getMultiObject(dbIdentifier, strPageSql, lstConditions,
 				dataObjectClass);
-		return list;
 	}
 
 	/**
@@ -217,12 +211,11 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 	@Override
 	public List getTableNames(String dbIdentifier) {
 		try {
-			SQLParser sqlpaser = getSqlParser(dbIdentifier);
-			String sql = sqlpaser.getTableNameSql();
+			SQLParser sqlParser = getSqlParser(dbIdentifier);
+			String sql = sqlParser.getTableNameSql();
 			List lst = getMultiList(dbIdentifier, sql, null);
 			if (lst == null) {
-				lst = new ArrayList(0);
-				return lst;
+				return new ArrayList(0);
 			} else if (!lst.isEmpty()) {
 				int size = lst.size();
 				for (int i = 0; i < size; i++) {
@@ -267,8 +260,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 				}
 
 				XlobProcessor xlob = getLobProcessorClass(dbIdentifier);
-				String clobContent = xlob.getClobContent(clob);
-				return clobContent;
+				return xlob.getClobContent(clob);
 
 			} else {
 				if (logger.isDebugEnabled()) {
@@ -330,8 +322,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 					XlobProcessor xlob = getLobProcessorClass(dbIdentifier);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					xlob.getBlob(blob, baos);
-					byte[] byteArray = baos.toByteArray();
-					return byteArray;
+					return baos.toByteArray();
 				} else {
 					if (logger.isDebugEnabled()) {
 						logger.debug("数据表(" + tableName + ")中的Blob字段("
@@ -466,7 +457,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 			List lstConditions, ResultSetProcessor resultSetProcessor) {
 		boolean isSameNumber = checkQuestionNumber(strSQL, lstConditions);
 
-		if (isSameNumber == false && logger.isDebugEnabled()) {
+		if (!isSameNumber && logger.isDebugEnabled()) {
 			logger.debug("Not compared SQL and parameters's number.");
 		}
 
@@ -489,7 +480,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 
 			rs = pstmt.executeQuery();
 
-			if (existedXlob(rs) == true) {
+			if (existedXlob(rs)) {
 				XlobProcessor xlobProcessor = getLobProcessorClass(dbIdentifier);
 				rsLst = resultSetProcessor.getResultSet(rs, xlobProcessor);
 			} else {
@@ -546,8 +537,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 		} else {
 			sbSql.append(" where ").append(condition);
 		}
-		String strSQL = sbSql.toString();
-		return strSQL;
+		return sbSql.toString();
 	}
 
 	/**
@@ -587,9 +577,7 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 		sqlbuf.append(strSQL);
 		sqlbuf.append(") a");
 
-		strSQL = sqlbuf.toString();
-
-		return strSQL;
+		return sqlbuf.toString();
 	}
 
 	/**
@@ -612,9 +600,9 @@ public class ExeQuery extends ExeBase implements IExeQuery {
 		String strPageSql = null;
 		try {
 			strSQL = parseHzSql(dbIdentifier, strSQL);
-			SQLParser sqlpaser = getSqlParser(dbIdentifier);
+			SQLParser sqlParser = getSqlParser(dbIdentifier);
 
-			strPageSql = sqlpaser.getPaginationSQL(strSQL, iPageNo, iPageSize,
+			strPageSql = sqlParser.getPaginationSQL(strSQL, iPageNo, iPageSize,
 					lstConditions);
 		} catch (Exception e) {
 			logger

@@ -66,8 +66,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	 */
 	public Map getMultiList(String dbIdentifier, String strSQL, List lstCondition)
 	{
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstCondition, rsProcessor4List);
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstCondition, rsProcessor4List);
 	}
 		
 	/**
@@ -75,8 +74,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	 */
 	public Map getMultiMap(String dbIdentifier, String strSQL, List lstConditions)
 	{
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Map);
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Map);
 	}
 
 	/**
@@ -85,8 +83,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 	public Map getMultiObject(String dbIdentifier, String strSQL, List lstConditions, Class dataObjectClass)
 	{
 		rsProcessor4Object.setDataObjectClass(dataObjectClass);
-		Map rsLst = executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Object);
-		return rsLst;
+		return executeQueryForUpdate(dbIdentifier, strSQL, lstConditions, rsProcessor4Object);
 	}
 
 	/**
@@ -220,8 +217,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 		{
 			sbSql.append(" where ").append(condition);
 		}
-		String strSQL = sbSql.toString();
-		return strSQL;
+		return sbSql.toString();
 	}
 
 	/**
@@ -264,9 +260,7 @@ public class ExeQueryForUpdate extends ExeBase implements IExeQueryForUpdate
 		sqlbuf.append("select count(*) from (");
 		sqlbuf.append(strSQL);
 		sqlbuf.append(") a");
-		strSQL = sqlbuf.toString();
-
-		return strSQL;
+		return sqlbuf.toString();
 	}
 
 }

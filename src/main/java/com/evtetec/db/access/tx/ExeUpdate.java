@@ -54,7 +54,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 				{
 					// 没有SQL语句参数
 
-					addBathByType(dbIdentifier, sql, pstmt);
+					addBatchByType(dbIdentifier, sql, pstmt);
 				}
 				else
 				{
@@ -128,7 +128,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 	 * @throws InvalidIdentifierException
 	 * @throws SQLException
 	 */
-	private void addBathByType(String dbIdentifier, String sql, PreparedStatement pstmt)
+	private void addBatchByType(String dbIdentifier, String sql, PreparedStatement pstmt)
 			throws InvalidIdentifierException, SQLException
 	{
 		String dbType = DBConfigInfoHelper.getDatabaseType(dbIdentifier);
@@ -379,9 +379,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 	 */
 	private String getErrorMessage(String sql, List lstParameters)
 	{
-		String errorMessage = getErrorMessage(sql, lstParameters, null, null);
-
-		return errorMessage;
+		return getErrorMessage(sql, lstParameters, null, null);
 	}
 
 	/**
@@ -416,8 +414,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 
 		if (mapSqlParameters == null)
 		{
-			String msg = sb.toString();
-			return msg;
+			return sb.toString();
 		}
 
 		sb.append(enter).append("以上是最后执行的SQL及SQL参数；以下是全部的SQL及SQL参数:");
@@ -470,8 +467,7 @@ public class ExeUpdate extends ExeBase implements IExeUpdate
 
 		sb.append(enter).append("----- SQL & Parmeters -----[ END ]");
 
-		String msg = sb.toString();
-		return msg;
+		return sb.toString();
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
     }
     
     
-    private boolean update(Connection conn, String sql, List lstParameters) throws java.sql.SQLException {
+    private boolean update(Connection conn, String sql, List lstParameters) throws SQLException {
         boolean isSameNumber = checkQuestionNumber(sql, lstParameters);
         if (!isSameNumber) {
             logger.debug(" SQL: Not compared SQL and parameters's number.");
@@ -132,7 +132,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
         try {
             XlobProcessor xlobPro = getLobProcessorClass(dbIdentifier);
             flag = xlobPro.updateBlob(conn, tableName, columnName, inputStream, idValue);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
             return flag;
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
         try {
             XlobProcessor xlobPro=getLobProcessorClass(dbIdentifier);
             flag=xlobPro.updateClob(conn, tableName, columnName, lstParameters);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
             return flag;
         }catch(Exception e){
@@ -168,8 +168,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
     }
     
     private String getErrorMessage(String sql, List lstParameters) {
-        String errorMessage = getErrorMessage(sql, lstParameters, null, null);
-        return errorMessage;
+        return getErrorMessage(sql, lstParameters, null, null);
     }
     
     private String getErrorMessage(String sql, List lstParameters, LinkedHashMap mapSqlParameters, String dbIdentifier) {
@@ -184,8 +183,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
             zuheSqlParameter(sb, lstParameters);
         }
         if (mapSqlParameters == null) {
-            String msg = sb.toString();
-            return msg;
+            return sb.toString();
         }
         // 全部的SQL语句及对应的SQL参数
         sb.append(enter).append("以上是最后执行的SQL及SQL参数；以下是全部的SQL及SQL参数:");
@@ -216,8 +214,7 @@ public class ExeUpdateForQuery extends ExeBase implements IExeUpdateForQuery {
             }
         }
         sb.append(enter).append("----- SQL & Parmeters -----[ END ]");
-        String msg = sb.toString();
-        return msg;
+        return sb.toString();
     }
     
     private void zuheSqlParameter(StringBuffer stringBuffer, List lstParameters) {
