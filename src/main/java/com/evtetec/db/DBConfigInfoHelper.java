@@ -81,7 +81,6 @@ public class DBConfigInfoHelper {
 	 */
 	public static List<DatabaseConnectionInfo> getAllDatabaseConnectionInfo(){
 		ConnectionProviderFactory providerFactory=ConnectionProviderFactory.getInstance();
-		List<DatabaseConnectionInfo> list=providerFactory.getAllDatabaseConnectionInfo();
-		return list;
+		return providerFactory.getAllDatabaseConnectionInfo();
 	}
 }

@@ -39,7 +39,7 @@ public class DBOperatorProxy implements Observer{
 	
 	private IExeUpdateForQuery baseExeUpdateForQuery;
 	
-	private IExeQueryForUpdate baseExeQueryforUpdate=new ExeQueryForUpdate();
+	private IExeQueryForUpdate baseExeQueryForUpdate=new ExeQueryForUpdate();
 	
 	
 	private Map targetAccessMap;
@@ -87,14 +87,13 @@ public class DBOperatorProxy implements Observer{
 		Access.setDBOperator(baseExeQuery);
 		Access.setDBOperator(baseExeUpdate);
 		Access.setDBOperator(baseObject2Database);
-		Access.setDBOperator(baseExeQueryforUpdate);
+		Access.setDBOperator(baseExeQueryForUpdate);
 		Access.setDBOperator(baseExeUpdateForQuery);
 	}
 	
 	private Object newInstance(String className){
 		try {
-			Object obj =Class.forName(className).newInstance();
-			return obj;
+			return Class.forName(className).newInstance();
 		} catch (InstantiationException e) {
 			LOGGER.error("Occured exception when create instance, className: "+className);
 			throw new DBException(e, "", "");

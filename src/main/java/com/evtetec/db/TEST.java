@@ -14,7 +14,7 @@ import org.apache.tomcat.jdbc.pool.DataSource;
 public class TEST {
 	public static void main(String[] args) {
 		makeDataSource();
-		Map<String, TableColumn> m=com.evtetec.db.Access.getTableColumnMsg("TW_DEMO",false, "system");
+		Map<String, TableColumn> m=Access.getTableColumnMsg("TW_DEMO",false, "system");
 		for(String key:m.keySet()){
 			System.out.println(key+"==="+m.get(key));
 		}

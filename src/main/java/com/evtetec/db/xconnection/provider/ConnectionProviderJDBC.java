@@ -16,8 +16,7 @@ class ConnectionProviderJDBC implements ConnectionProvider{
 		Exception exception = null;
 		try {
 			Class.forName(driverClass);
-			Connection conn = DriverManager.getConnection(url, userName, userPassword);
-			return conn;
+			return DriverManager.getConnection(url, userName, userPassword);
 		} catch(ClassNotFoundException cnfEx){
 			exception = cnfEx;
 		}catch (SQLException sqlEx) {

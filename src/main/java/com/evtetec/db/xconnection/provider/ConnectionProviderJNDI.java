@@ -14,13 +14,12 @@ class ConnectionProviderJNDI implements ConnectionProvider {
 
     public Connection getConnection() {
 
-        DataSource dataSource = generateDataSource();
+        DataSource dataSource = lookupDataSource();
         if (dataSource == null) {
             return null;
         }
         try {
-            Connection conn = dataSource.getConnection();
-            return conn;
+            return dataSource.getConnection();
         } catch (SQLException sqlEx) {
             throw new HorizonException("未获得数据库连接。(Can't get the database connection) dataSourceName: "+dataSourceName);
         }
@@ -31,9 +30,8 @@ class ConnectionProviderJNDI implements ConnectionProvider {
         this.dataSourceName = dataSourceName.trim();
     }
 
-    private DataSource generateDataSource(){
+    private DataSource lookupDataSource(){
         DataSourceRegistry registry =  DataSourceRegistryFactory.INSTANCE.getDataSourceRegistry();
-        DataSource dataSource = registry.getDataSourceOfTenant(this.dataSourceName);
-        return dataSource;
+        return registry.getDataSourceOfTenant(this.dataSourceName);
     }
 }
