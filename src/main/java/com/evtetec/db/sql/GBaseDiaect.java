@@ -4,7 +4,7 @@ import java.util.List;
 
 public class GBaseDiaect extends AbstractSQLDiaect{
 
-	private static String[] GBase = {
+	private static String[] gbase = {
 		" || "																//串联
 		,"sysdate"															//取系统当前时间
 		,"to_char(HZSQL_TMP_PARA,'yyyy-mm-dd')"								//当前日期
@@ -21,7 +21,7 @@ public class GBaseDiaect extends AbstractSQLDiaect{
 	};
 	
 	protected String[] getKey() {
-		return GBase;
+		return gbase;
 	}
 	
 	public String getPaginationSQL(String strSQL, int iPageNo, int iPageSize,List lstConditions) {
@@ -64,8 +64,7 @@ public class GBaseDiaect extends AbstractSQLDiaect{
 
 	
 	public String deal_HZSQL_CONCAT(String sql){
-		sql = sql.replaceAll(HZSQL_CONCAT, "concat");
-		return sql;
+		return sql.replaceAll(HZSQL_CONCAT, "concat");
 	}
 	
 }

@@ -60,8 +60,7 @@ public class MysqlDiaect extends AbstractSQLDiaect {
 	}
 
 	public String deal_HZSQL_CONCAT(String sql){
-		sql = sql.replaceAll(HZSQL_CONCAT, "concat");
-		return sql;
+		return sql.replaceAll(HZSQL_CONCAT, "concat");
 	}
 	
 }

@@ -937,7 +937,7 @@ public class CommonXlobProcessor implements XlobProcessor {
 		if (str == null) {
 			return true;
 		} else {
-			return str.trim().length() == 0 ? true : false;
+			return str.trim().length() == 0;
 		}
 	}
 }

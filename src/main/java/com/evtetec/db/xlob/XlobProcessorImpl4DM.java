@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class XlobProcessorImpl4DM extends CommonXlobProcessor
 {
-    private static Logger logger = LoggerFactory.getLogger(XlobProcessorImpl4Oracle.class);
+    private static Logger logger = LoggerFactory.getLogger(XlobProcessorImpl4DM.class);
     
     @Override
     public void saveUpdateBlob(Connection conn, StorageBlob storageBlob) throws Exception
